@@ -911,6 +911,7 @@ public class AdsManager implements ExtendedAdsListener,
     public static void destroy() {
         BannerAds.onDestroy();
         InterstitialAds.onDestroy();
+        HouseInterstitialAds.onDestroy();
         RewardedAds.onDestroy();
         RectAds.onDestroy();
         if (instance != null) {
@@ -1476,7 +1477,7 @@ public class AdsManager implements ExtendedAdsListener,
 
     public void initTagForChildAdsConfiguration() {
         Context appContext = CustomActivityManager.getInstance().getApplicationContext();
-        String info = BaseInternalManager.getLocalValueFromSP("tag_for_child");
+        String info = BaseInternalManager.getLocalValueFromFile("tag_for_child");
         if (!TextUtils.isEmpty(info)) {
             AdDFF adDFF = AppUtils.fromJson(info, AdDFF.class);
             if (adDFF != null) {

@@ -697,7 +697,7 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
 
         if (AppPlateform.isUnity3D() && bUnityIsReady) {
             InternalInterfaceManager.getInstance().notifyDataSync(data);
-        } else {
+        } else if (!AppPlateform.isUnity3D()) {
             InternalInterfaceManager.getInstance().notifyDataSync(data);
         }
     }
@@ -1146,7 +1146,7 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
 
         //tag for child
         value = firebaseRemoteConfig.getString("tag_for_child");
-        BaseInternalManager.saveLocalValueToSP("tag_for_child",value);
+        BaseInternalManager.saveLocalValueToFile("tag_for_child",value);
     }
 
     private void initLocalOrCachedConfigs(){

@@ -662,7 +662,7 @@ public class MkFullScreenAd implements AppEventListener, AdmobNativeAdsListener,
 
 		if (!isActive()) {
 			TLog.d(TAG, "Ad_" + (getIndex() + 1) + ": new request is Canceled, Reason: [is paused]. Ad id = " + getAdUnitId());
-			return false;
+			return true;
 		}
 
 		if (isLoaded()) {
@@ -741,7 +741,7 @@ public class MkFullScreenAd implements AppEventListener, AdmobNativeAdsListener,
 	private void admobInterstitialPreload() {
 
 		AdRequest.Builder adBuilder = new AdRequest.Builder();
-		for (Map.Entry<Class, Bundle> pairInfo : BaseApplication.getAdNetworkExtraBundles().entrySet()) {
+		for (Map.Entry<Class<?>, Bundle> pairInfo : BaseApplication.getAdNetworkExtraBundles().entrySet()) {
 			if (pairInfo != null) {
 				adBuilder.addNetworkExtrasBundle(pairInfo.getKey(), pairInfo.getValue());
 			}
@@ -776,7 +776,7 @@ public class MkFullScreenAd implements AppEventListener, AdmobNativeAdsListener,
 
 	private void admobRewardPreload() {
 		AdRequest.Builder adBuilder = new AdRequest.Builder();
-		for (Map.Entry<Class, Bundle> pairInfo : BaseApplication.getAdNetworkExtraBundles().entrySet()) {
+		for (Map.Entry<Class<?>, Bundle> pairInfo : BaseApplication.getAdNetworkExtraBundles().entrySet()) {
 			if (pairInfo != null) {
 				adBuilder.addNetworkExtrasBundle(pairInfo.getKey(), pairInfo.getValue());
 			}
@@ -820,7 +820,7 @@ public class MkFullScreenAd implements AppEventListener, AdmobNativeAdsListener,
 
 	private void dfpRewardPreload() {
 		AdManagerAdRequest.Builder adBuilder = new AdManagerAdRequest.Builder();
-		for (Map.Entry<Class, Bundle> pairInfo : BaseApplication.getAdNetworkExtraBundles().entrySet()) {
+		for (Map.Entry<Class<?>, Bundle> pairInfo : BaseApplication.getAdNetworkExtraBundles().entrySet()) {
 			if (pairInfo != null) {
 				adBuilder.addNetworkExtrasBundle(pairInfo.getKey(), pairInfo.getValue());
 			}
@@ -855,7 +855,7 @@ public class MkFullScreenAd implements AppEventListener, AdmobNativeAdsListener,
 	private void dfpRewardInterstitialPreload() {
 
 		AdManagerAdRequest.Builder adBuilder = new AdManagerAdRequest.Builder();
-		for (Map.Entry<Class, Bundle> pairInfo : BaseApplication.getAdNetworkExtraBundles().entrySet()) {
+		for (Map.Entry<Class<?>, Bundle> pairInfo : BaseApplication.getAdNetworkExtraBundles().entrySet()) {
 			if (pairInfo != null) {
 				adBuilder.addNetworkExtrasBundle(pairInfo.getKey(), pairInfo.getValue());
 			}
@@ -886,6 +886,7 @@ public class MkFullScreenAd implements AppEventListener, AdmobNativeAdsListener,
 	}
 
 	private AdManagerInterstitialAd dfpInterstitialAd;
+	private NativeCustomFormatAd dfpNativeCustomTemplateAd;
 
 	private void dfpInterstitialPreload() {
 		if (mContext == null) {
@@ -996,7 +997,7 @@ public class MkFullScreenAd implements AppEventListener, AdmobNativeAdsListener,
 		++mLoadingCount;
 
 		AdRequest.Builder adBuilder = new AdRequest.Builder();
-		for(Map.Entry<Class, Bundle> pairInfo : BaseApplication.getAdNetworkExtraBundles().entrySet()) {
+		for(Map.Entry<Class<?>, Bundle> pairInfo : BaseApplication.getAdNetworkExtraBundles().entrySet()) {
 			if(pairInfo != null) {
 				adBuilder.addNetworkExtrasBundle(pairInfo.getKey(), pairInfo.getValue());
 			}
