@@ -397,6 +397,13 @@ public class MkMultipleBanners extends BaseBanner implements BaseBanner.BannerVi
 
     }
 
+    public void setRefreshInterval(int seconds) {
+        mTurnInterval = seconds;
+        for (MkBannerAd bannerAd : mContainer) {
+            bannerAd.setReloadInterval(seconds * 1000);
+        }
+    }
+
     @Override
     public View getAdView() {
         return mAdviewsParent;
