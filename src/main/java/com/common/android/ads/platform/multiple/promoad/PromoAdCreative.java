@@ -1393,6 +1393,9 @@ public class PromoAdCreative {
         String appFilesDir = BaseInternalManager.APP_FILES_DIR.getAbsolutePath();
 
         if (TextUtils.isEmpty(url)) {
+            if (crossFileDownloadCallback != null) {
+                crossFileDownloadCallback.onComplete(false, false);
+            }
             return;
         }
 
@@ -1968,7 +1971,7 @@ public class PromoAdCreative {
             item.setAssetsLoaded(false);
             if (mPromoAdHandler != null) {
                 Message msg = mPromoAdHandler.obtainMessage();
-                msg.what = MSG_RETRY;
+                msg.what = MSG_RETRY_OBJ;
                 msg.obj = item;
                 mPromoAdHandler.sendMessage(msg);
             }
