@@ -7,11 +7,16 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.common.android.ads.platform.AdsMsg;
+import com.common.android.analyticscenter.AnalyticsCenter;
+import com.common.android.analyticscenter.AnalyticsManager;
 import com.common.android.base.BaseInternalManager;
 import com.common.android.base.application.BaseApplication;
 import com.common.android.beans.CommonKeyBean;
 import com.common.android.utils.AppUtils;
 import com.common.android.utils.CustomActivityManager;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
 
 /**
  * Plays the game: Android (Robolectric) creates ExampleApplication and ExampleActivity, then the game calls the SDK.
@@ -61,6 +69,7 @@ public class ExampleRun {
         ExampleActivity activity = controller.get();
         appBase(app, activity, controller);
         // later jobs go here, one call each
+        analytics(app);
     }
 
     /** J1: the app base. */
@@ -100,5 +109,31 @@ public class ExampleRun {
         final boolean[] ran = {false};
         BaseApplication.runOnUiThread(() -> ran[0] = true);
         print("J1 runOnUiThread ran = " + ran[0]);
+    }
+
+    /** J10, J11: one event of each kind through AnalyticsCenter and AdsMsg, in debug mode (toasts). */
+    static void analytics(Application app) {
+        AnalyticsCenter center = AnalyticsCenter.getInstace();
+        center.setDebugMode(true);
+        center.setPlateform(32);
+        center.startSession(app, 64);
+        print("J11 toast at session start: " + ShadowToast.getTextOfLatestToast().trim());
+        center.sendEvent("game", "start");
+        center.sendEvent("game", "win", "level_3", 120);
+        print("J11 toast: " + ShadowToast.getTextOfLatestToast());
+        center.sendEvent2Firebase("iap_buy", new Bundle()); // reserved by Firebase: dropped
+        center.setUserProperties("network_status", "available");
+        HashMap<String, String> params = new HashMap<>();
+        params.put("icon", "puzzle");
+        AnalyticsManager.getInstance().sendEventByMap("moregame_click", params);
+        AdsMsg.enableAdsEvent();
+        AdsMsg.sendAdPlacementEvent("interstitial", 1);
+        AdsMsg.sendAdRequestEvent("interstitial_", "ca-app-pub-1/2");
+        AdsMsg.sendAdLoadedEvent("interstitial_", "ca-app-pub-1/2");
+        AdsMsg.sendAdsShowStatusEvent("interstitial_ads_showed", null, 1);
+        center.sendAdsEvents("ads_clicked", "ca-app-pub-1/2");
+        FirebaseAnalytics firebase = FirebaseAnalytics.getInstance(app);
+        firebase.events.forEach(e -> print("J10 Firebase got " + e.first + " " + e.second));
+        print("J10 Firebase user properties " + firebase.userProperties + ", toasts shown " + ShadowToast.shownToastCount());
     }
 }

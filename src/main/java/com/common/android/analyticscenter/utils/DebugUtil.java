@@ -260,11 +260,11 @@ public class DebugUtil {
     public static boolean isFirebaseReserved(String eventName) {
         if (eventName != null) {
             String appVersion = "app_versions";
-            if (appVersion.contains(eventName)) {
+            if (eventName.contains(appVersion)) {
                 return true;
             }
             String SESSION_START = "session_start";
-            if (SESSION_START.contains(eventName)) {
+            if (eventName.contains(SESSION_START)) {
                 return true;
             }
 
