@@ -13,10 +13,13 @@ import com.common.android.analyticscenter.AnalyticsManager;
 import com.common.android.base.BaseInternalManager;
 import com.common.android.base.application.BaseApplication;
 import com.common.android.beans.CommonKeyBean;
+import com.common.android.datasync.DataBackupURLHelper;
+import com.common.android.datasync.RestoreListener;
 import com.common.android.utils.AppUtils;
 import com.common.android.utils.CustomActivityManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.database.rest.RestJsonDatabaseServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +73,7 @@ public class ExampleRun {
         appBase(app, activity, controller);
         // later jobs go here, one call each
         analytics(app);
+        dataBackup(app);
     }
 
     /** J1: the app base. */
@@ -135,5 +139,35 @@ public class ExampleRun {
         FirebaseAnalytics firebase = FirebaseAnalytics.getInstance(app);
         firebase.events.forEach(e -> print("J10 Firebase got " + e.first + " " + e.second));
         print("J10 Firebase user properties " + firebase.userProperties + ", toasts shown " + ShadowToast.shownToastCount());
+    }
+
+    /** J16: the game's data backed up to the REST JSON database (stand-in server), then another user's restored by id. */
+    static void dataBackup(Application app) throws Exception {
+        RestJsonDatabaseServer server = RestJsonDatabaseServer.start();
+        metaData(app, "CLOUD_FLARE_URL", server.url());
+        DataBackupURLHelper helper = DataBackupURLHelper.getInstance();
+        helper.setSyncListener(() -> print("J16 sync finished, synced = " + helper.isSynced()));
+        helper.setRestoreListener(new RestoreListener() {
+            public void onRestoreSuccess() { print("J16 restore succeeded"); }
+            public void onRestoreFailed(String message) { print("J16 restore failed " + message); }
+        });
+        helper.dataSync();
+        helper.updateContent("{\"coins\":10}");
+        idle(300);
+        String id = helper.getUserID();
+        print("J16 server after first sync and save: " + server.get("Android/User/" + id));
+        helper.updateContent("{\"coins\":25}");
+        idle(300);
+        helper.dataSync();
+        idle(300);
+        print("J16 server: " + server.get("Android/User/" + id)
+                + ", prefs: u=" + id + " t=" + helper.getTimestamp() + " v=" + helper.getContentValues());
+        server.patch("Android/User/friend-42", "{\"profile\":\"{\\\"coins\\\":500}\",\"timestamp\":1700000000000}");
+        helper.dataManualRestore("friend-42");
+        helper.dataManualRestore("nobody");
+        idle(500);
+        print("J16 after restore by id, prefs: u=" + helper.getUserID() + " t=" + helper.getTimestamp()
+                + " v=" + helper.getContentValues() + ", server restore info: " + server.get("Android/ManualResotreInfo"));
+        server.stop();
     }
 }

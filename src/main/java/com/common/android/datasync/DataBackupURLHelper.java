@@ -217,7 +217,7 @@ public class DataBackupURLHelper {
 
     private void checkManualRestoreInfo(final String userID) {
         if (checkNull(userID)) {
-            notifyUnityRestoreFailed(ERR_USER_ID_NOT_FOUND);
+            notifyUnityRestoreFailed(ERR_USER_ID_NULL);
             return;
         }
         final String manualRestoreInfoRef = mManualRestoreRef + userID + ".json" + token;
@@ -281,9 +281,7 @@ public class DataBackupURLHelper {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                if (getRestoreListener() != null) {
-                                    getRestoreListener().onRestoreSuccess();
-                                }
+                                doManualRestore(userID, null);
                             }
                         }
                     });
