@@ -37,9 +37,7 @@ public class CustomActivityManager {
      * Remembers the application and the activities its manifest declares.
      */
     public void filterAllInAppActivities(Application application) {
-        if (this.application == null) {
-            this.application = application;
-        }
+        this.application = application;
         inAppActivities.clear();
         try {
             PackageInfo info = application.getPackageManager()
