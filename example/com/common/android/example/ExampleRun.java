@@ -7,8 +7,12 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.common.android.ads.platform.multiple.AdUnitEntry;
 import com.common.android.base.BaseInternalManager;
+import com.common.android.base.MkAdBasePlugin;
+import com.common.android.base.adunit.AdUnitConfig;
 import com.common.android.base.application.BaseApplication;
+import com.common.android.base.callback.MkAdPluginListener;
 import com.common.android.beans.CommonKeyBean;
 import com.common.android.utils.AppUtils;
 import com.common.android.utils.CustomActivityManager;
@@ -20,6 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
 
 /**
  * Plays the game: Android (Robolectric) creates ExampleApplication and ExampleActivity, then the game calls the SDK.
@@ -61,6 +68,7 @@ public class ExampleRun {
         ExampleActivity activity = controller.get();
         appBase(app, activity, controller);
         // later jobs go here, one call each
+        appLovinPlugin(app);
     }
 
     /** J1: the app base. */
@@ -100,5 +108,24 @@ public class ExampleRun {
         final boolean[] ran = {false};
         BaseApplication.runOnUiThread(() -> ran[0] = true);
         print("J1 runOnUiThread ran = " + ran[0]);
+    }
+
+    /** J9: an AppLovin interstitial through the plugin class that the meta-data under the id's prefix names. */
+    static void appLovinPlugin(Application app) throws Exception {
+        metaData(app, "APPLOVIN-", "com.common.android.mkapplovinadapter.MkAppLovinPlugin");
+        AdUnitEntry entry = AdUnitEntry.createAdUnitEntry("APPLOVIN-example_inter");
+        MkAdBasePlugin plugin = (MkAdBasePlugin) Class.forName(AppUtils.getStringMetaData(app, entry.getPrefix())).newInstance();
+        plugin.setup(new AdUnitConfig.Builder().setAdUnit(entry.getAdUnitId()).setAdVendorName(entry.getVendor().getVendorName())
+                .setIsFullScreenAd(true).setAdSlot(entry.getExtra()).setIsRewardAd(false).build(),
+                (MkAdPluginListener) Proxy.newProxyInstance(app.getClassLoader(), new Class<?>[]{MkAdPluginListener.class},
+                        (proxy, method, args) -> {
+                            print("J9 " + method.getName() + (args != null ? " " + Arrays.deepToString(args) : ""));
+                            return null;
+                        }));
+        print("J9 plugin " + plugin.getClass().getSimpleName() + " for " + plugin.getSDKName() + entry.getAdUnitId());
+        plugin.requestFullScreenAd();
+        idle(100);
+        print("J9 shown = " + plugin.showInterstitialOrRewardAd());
+        idle(100);
     }
 }

@@ -22,6 +22,7 @@ public class CustomActivityManager {
     private Application application;
     private WeakReference<Activity> topActivity;
     private WeakReference<Activity> pausedActivity;
+    private WeakReference<Activity> mainActivity;
     private int activityCounter = 0;
     private boolean willIgnoreResume = false;
     private final Set<String> inAppActivities = new HashSet<>();
@@ -68,6 +69,17 @@ public class CustomActivityManager {
 
     public void setTopActivity(Activity activity) {
         topActivity = new WeakReference<>(activity);
+        if (getMainActivity() == null) {
+            mainActivity = new WeakReference<>(activity);
+        }
+    }
+
+    /**
+     * @return the game's main activity: the first one shown that is not finished, null when there is none
+     */
+    public Activity getMainActivity() {
+        Activity activity = mainActivity != null ? mainActivity.get() : null;
+        return activity == null || activity.isFinishing() || activity.isDestroyed() ? null : activity;
     }
 
     public void setPausedActivity(Activity activity) {
