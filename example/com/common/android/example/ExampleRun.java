@@ -10,8 +10,12 @@ import android.os.Looper;
 import com.common.android.ads.platform.AdsMsg;
 import com.common.android.analyticscenter.AnalyticsCenter;
 import com.common.android.analyticscenter.AnalyticsManager;
+import com.common.android.ads.platform.multiple.AdUnitEntry;
 import com.common.android.base.BaseInternalManager;
+import com.common.android.base.MkAdBasePlugin;
+import com.common.android.base.adunit.AdUnitConfig;
 import com.common.android.base.application.BaseApplication;
+import com.common.android.base.callback.MkAdPluginListener;
 import com.common.android.beans.CommonKeyBean;
 import com.common.android.datasync.DataBackupURLHelper;
 import com.common.android.datasync.RestoreListener;
@@ -31,6 +35,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
+
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
 
 /**
  * Plays the game: Android (Robolectric) creates ExampleApplication and ExampleActivity, then the game calls the SDK.
@@ -74,6 +81,7 @@ public class ExampleRun {
         // later jobs go here, one call each
         analytics(app);
         dataBackup(app);
+        appLovinPlugin(app);
     }
 
     /** J1: the app base. */
@@ -169,5 +177,24 @@ public class ExampleRun {
         print("J16 after restore by id, prefs: u=" + helper.getUserID() + " t=" + helper.getTimestamp()
                 + " v=" + helper.getContentValues() + ", server restore info: " + server.get("Android/ManualResotreInfo"));
         server.stop();
+    }
+
+    /** J9: an AppLovin interstitial through the plugin class that the meta-data under the id's prefix names. */
+    static void appLovinPlugin(Application app) throws Exception {
+        metaData(app, "APPLOVIN-", "com.common.android.mkapplovinadapter.MkAppLovinPlugin");
+        AdUnitEntry entry = AdUnitEntry.createAdUnitEntry("APPLOVIN-example_inter");
+        MkAdBasePlugin plugin = (MkAdBasePlugin) Class.forName(AppUtils.getStringMetaData(app, entry.getPrefix())).newInstance();
+        plugin.setup(new AdUnitConfig.Builder().setAdUnit(entry.getAdUnitId()).setAdVendorName(entry.getVendor().getVendorName())
+                .setIsFullScreenAd(true).setAdSlot(entry.getExtra()).setIsRewardAd(false).build(),
+                (MkAdPluginListener) Proxy.newProxyInstance(app.getClassLoader(), new Class<?>[]{MkAdPluginListener.class},
+                        (proxy, method, args) -> {
+                            print("J9 " + method.getName() + (args != null ? " " + Arrays.deepToString(args) : ""));
+                            return null;
+                        }));
+        print("J9 plugin " + plugin.getClass().getSimpleName() + " for " + plugin.getSDKName() + entry.getAdUnitId());
+        plugin.requestFullScreenAd();
+        idle(100);
+        print("J9 shown = " + plugin.showInterstitialOrRewardAd());
+        idle(100);
     }
 }
