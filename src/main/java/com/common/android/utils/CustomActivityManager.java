@@ -22,8 +22,10 @@ public class CustomActivityManager {
     private Application application;
     private WeakReference<Activity> topActivity;
     private WeakReference<Activity> pausedActivity;
+    private WeakReference<Activity> mainActivity;
     private int activityCounter = 0;
     private boolean willIgnoreResume = false;
+    private boolean ignoreNextResume = false;
     private final Set<String> inAppActivities = new HashSet<>();
 
     public static synchronized CustomActivityManager getInstance() {
@@ -31,6 +33,18 @@ public class CustomActivityManager {
             instance = new CustomActivityManager();
         }
         return instance;
+    }
+
+    public static synchronized void destroy() {
+        instance = null;
+    }
+
+    public Application getApplication() {
+        return application;
+    }
+
+    public void setApplication(Application application) {
+        this.application = application;
     }
 
     /**
@@ -66,12 +80,54 @@ public class CustomActivityManager {
         return topActivity != null ? topActivity.get() : null;
     }
 
-    public void setTopActivity(Activity activity) {
-        topActivity = new WeakReference<>(activity);
+    /**
+     * The game's main activity: the first one started while none is alive (the launcher's).
+     */
+    public Activity getMainActivity() {
+        return mainActivity != null ? mainActivity.get() : null;
     }
 
+    public boolean isMainActivity(Activity activity) {
+        return activity != null && activity == getMainActivity();
+    }
+
+    public void setTopActivity(Activity activity) {
+        topActivity = new WeakReference<>(activity);
+        Activity main = getMainActivity();
+        if (main == null || main.isFinishing()) {
+            mainActivity = new WeakReference<>(activity);
+        }
+    }
+
+    /**
+     * A pause after {@link #setWillIgnoreResumeFlag(boolean)} leaves for the screen the SDK opened:
+     * the resume that follows it is not the app coming back.
+     */
     public void setPausedActivity(Activity activity) {
         pausedActivity = new WeakReference<>(activity);
+        ignoreNextResume = willIgnoreResume;
+        willIgnoreResume = false;
+    }
+
+    /**
+     * @return true when the activity resumes from another activity of the app, or from a screen the SDK opened,
+     * rather than from the background
+     */
+    public boolean resumeFromInAppActivity(Activity activity) {
+        if (ignoreNextResume) {
+            return true;
+        }
+        Activity paused = pausedActivity != null ? pausedActivity.get() : null;
+        return paused != null && paused != activity && inAppActivities.contains(paused.getClass().getName());
+    }
+
+    /**
+     * Forgets the last paused activity and the ignore flag, so the next resume counts as the app coming back.
+     */
+    public void clearRecord() {
+        pausedActivity = null;
+        ignoreNextResume = false;
+        willIgnoreResume = false;
     }
 
     public synchronized void addActivityCounter() {
