@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 
 import com.common.android.base.application.BaseApplication;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,12 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class)
 public class CustomActivityManagerTest {
+
+    @After
+    public void forgetApp() {
+        CustomActivityManager.destroy();
+    }
+
     public static class InAppActivity extends Activity {
     }
 
