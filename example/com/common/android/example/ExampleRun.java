@@ -7,11 +7,23 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.common.android.ads.platform.AdsMsg;
+import com.common.android.analyticscenter.AnalyticsCenter;
+import com.common.android.analyticscenter.AnalyticsManager;
+import com.common.android.ads.platform.multiple.AdUnitEntry;
 import com.common.android.base.BaseInternalManager;
+import com.common.android.base.MkAdBasePlugin;
+import com.common.android.base.adunit.AdUnitConfig;
 import com.common.android.base.application.BaseApplication;
+import com.common.android.base.callback.MkAdPluginListener;
 import com.common.android.beans.CommonKeyBean;
+import com.common.android.datasync.DataBackupURLHelper;
+import com.common.android.datasync.RestoreListener;
 import com.common.android.utils.AppUtils;
 import com.common.android.utils.CustomActivityManager;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.database.rest.RestJsonDatabaseServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
 
 /**
  * Plays the game: Android (Robolectric) creates ExampleApplication and ExampleActivity, then the game calls the SDK.
@@ -61,6 +79,9 @@ public class ExampleRun {
         ExampleActivity activity = controller.get();
         appBase(app, activity, controller);
         // later jobs go here, one call each
+        analytics(app);
+        dataBackup(app);
+        appLovinPlugin(app);
     }
 
     /** J1: the app base. */
@@ -100,5 +121,80 @@ public class ExampleRun {
         final boolean[] ran = {false};
         BaseApplication.runOnUiThread(() -> ran[0] = true);
         print("J1 runOnUiThread ran = " + ran[0]);
+    }
+
+    /** J10, J11: one event of each kind through AnalyticsCenter and AdsMsg, in debug mode (toasts). */
+    static void analytics(Application app) {
+        AnalyticsCenter center = AnalyticsCenter.getInstace();
+        center.setDebugMode(true);
+        center.setPlateform(32);
+        center.startSession(app, 64);
+        print("J11 toast at session start: " + ShadowToast.getTextOfLatestToast().trim());
+        center.sendEvent("game", "start");
+        center.sendEvent("game", "win", "level_3", 120);
+        print("J11 toast: " + ShadowToast.getTextOfLatestToast());
+        center.sendEvent2Firebase("iap_buy", new Bundle()); // reserved by Firebase: dropped
+        center.setUserProperties("network_status", "available");
+        HashMap<String, String> params = new HashMap<>();
+        params.put("icon", "puzzle");
+        AnalyticsManager.getInstance().sendEventByMap("moregame_click", params);
+        AdsMsg.enableAdsEvent();
+        AdsMsg.sendAdPlacementEvent("interstitial", 1);
+        AdsMsg.sendAdRequestEvent("interstitial_", "ca-app-pub-1/2");
+        AdsMsg.sendAdLoadedEvent("interstitial_", "ca-app-pub-1/2");
+        AdsMsg.sendAdsShowStatusEvent("interstitial_ads_showed", null, 1);
+        center.sendAdsEvents("ads_clicked", "ca-app-pub-1/2");
+        FirebaseAnalytics firebase = FirebaseAnalytics.getInstance(app);
+        firebase.events.forEach(e -> print("J10 Firebase got " + e.first + " " + e.second));
+        print("J10 Firebase user properties " + firebase.userProperties + ", toasts shown " + ShadowToast.shownToastCount());
+    }
+
+    /** J16: the game's data backed up to the REST JSON database (stand-in server), then another user's restored by id. */
+    static void dataBackup(Application app) throws Exception {
+        RestJsonDatabaseServer server = RestJsonDatabaseServer.start();
+        metaData(app, "CLOUD_FLARE_URL", server.url());
+        DataBackupURLHelper helper = DataBackupURLHelper.getInstance();
+        helper.setSyncListener(() -> print("J16 sync finished, synced = " + helper.isSynced()));
+        helper.setRestoreListener(new RestoreListener() {
+            public void onRestoreSuccess() { print("J16 restore succeeded"); }
+            public void onRestoreFailed(String message) { print("J16 restore failed " + message); }
+        });
+        helper.dataSync();
+        helper.updateContent("{\"coins\":10}");
+        idle(300);
+        String id = helper.getUserID();
+        print("J16 server after first sync and save: " + server.get("Android/User/" + id));
+        helper.updateContent("{\"coins\":25}");
+        idle(300);
+        helper.dataSync();
+        idle(300);
+        print("J16 server: " + server.get("Android/User/" + id)
+                + ", prefs: u=" + id + " t=" + helper.getTimestamp() + " v=" + helper.getContentValues());
+        server.patch("Android/User/friend-42", "{\"profile\":\"{\\\"coins\\\":500}\",\"timestamp\":1700000000000}");
+        helper.dataManualRestore("friend-42");
+        helper.dataManualRestore("nobody");
+        idle(500);
+        print("J16 after restore by id, prefs: u=" + helper.getUserID() + " t=" + helper.getTimestamp()
+                + " v=" + helper.getContentValues() + ", server restore info: " + server.get("Android/ManualResotreInfo"));
+        server.stop();
+    }
+
+    /** J9: an AppLovin interstitial through the plugin class that the meta-data under the id's prefix names. */
+    static void appLovinPlugin(Application app) throws Exception {
+        metaData(app, "APPLOVIN-", "com.common.android.mkapplovinadapter.MkAppLovinPlugin");
+        AdUnitEntry entry = AdUnitEntry.createAdUnitEntry("APPLOVIN-example_inter");
+        MkAdBasePlugin plugin = (MkAdBasePlugin) Class.forName(AppUtils.getStringMetaData(app, entry.getPrefix())).newInstance();
+        plugin.setup(new AdUnitConfig.Builder().setAdUnit(entry.getAdUnitId()).setAdVendorName(entry.getVendor().getVendorName())
+                .setIsFullScreenAd(true).setAdSlot(entry.getExtra()).setIsRewardAd(false).build(),
+                (MkAdPluginListener) Proxy.newProxyInstance(app.getClassLoader(), new Class<?>[]{MkAdPluginListener.class},
+                        (proxy, method, args) -> {
+                            print("J9 " + method.getName() + (args != null ? " " + Arrays.deepToString(args) : ""));
+                            return null;
+                        }));
+        print("J9 plugin " + plugin.getClass().getSimpleName() + " for " + plugin.getSDKName() + entry.getAdUnitId());
+        plugin.requestFullScreenAd();
+        idle(100);
+        print("J9 shown = " + plugin.showInterstitialOrRewardAd());
+        idle(100);
     }
 }

@@ -14,7 +14,6 @@ import com.common.android.ads.AdsManager;
 import com.common.android.ads.listener.AdsListener;
 import com.common.android.ads.listener.ExtendedAdsListener;
 import com.common.android.ads.platform.AdsMsg;
-import com.common.android.ads.platform.BaseBanner;
 import com.common.android.ads.view.MkAdContainer;
 import com.common.android.base.MkAdBasePlugin;
 import com.common.android.base.adunit.AdCloseType;
@@ -46,7 +45,7 @@ public class MkBannerAd {
     private static final String AD_EVENT_PREFIX = "banner_";
 
     private Context mContext;
-    private BaseBanner mManager;
+    private MkMultipleBanners mManager;
     private MkInnerBannerListener mkInnerBannerListener;
     private AdsListener mAdsListener;
     private AdVendor mAdVendor;
@@ -168,13 +167,12 @@ public class MkBannerAd {
     public void showAtTop(String reason) {
         BaseApplication.runOnUiThread(() -> {
             View adView = getAdView();
-            ViewGroup parent = mAdViewParent != null ? mAdViewParent : (ViewGroup) mManager.getAdView();
-            if (adView == null || parent == null) {
+            if (adView == null || mAdViewParent == null) {
                 return;
             }
-            if (adView.getParent() != parent) {
+            if (adView.getParent() != mAdViewParent) {
                 detachAdView();
-                parent.addView(adView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                mAdViewParent.addView(adView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
                 mShowedTime = System.currentTimeMillis();
                 TLog.d(TAG, "Ad_" + (index + 1) + " shown at top (" + reason + "), id = " + mAdUnitId);
@@ -326,6 +324,10 @@ public class MkBannerAd {
             mkInnerBannerListener.onBannerAdLoaded(this);
         }
         AdsMsg.sendAdLoadedEvent(AD_EVENT_PREFIX, mAdUnitId);
+        if (mManager != null) {
+            // the container was shown before any banner was loaded: this one goes on screen
+            mManager.handleAutoShow();
+        }
     }
 
     private void processAdFailed(String error) {
@@ -445,7 +447,7 @@ public class MkBannerAd {
             this.P = new MkBannerAd(context);
         }
 
-        public Builder setManager(BaseBanner manager) {
+        public Builder setManager(MkMultipleBanners manager) {
             this.P.mManager = manager;
             return this;
         }
