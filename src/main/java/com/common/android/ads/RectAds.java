@@ -3,8 +3,8 @@ package com.common.android.ads;
 import com.common.android.ads.listener.AdsListener;
 
 /**
- * Facade of the rect (MREC) ads. This SDK has no rect ad network path (MkRectAd is legacy), so it only keeps
- * the state AdsManager gives it: inited, debug, the listener, and whether requests are interrupted.
+ * Facade of the rect (MREC) ads. This SDK has no rect ad unit (MkRectAd is legacy), so it only keeps the state
+ * AdsManager gives it: inited, debug, the listener, and whether requests are interrupted.
  */
 public class RectAds extends BaseAds {
     private static final String TAG = "RectLog";
