@@ -127,40 +127,36 @@ public class MkBannerAd {
 
     public void pause() {
         bActive = false;
-        BaseApplication.runOnUiThread(() -> {
-            if (mGoogleAdView != null) {
-                mGoogleAdView.pause();
-            }
-        });
+        setGoogleAdViewPaused(true);
     }
 
     public void resume() {
         bActive = true;
-        BaseApplication.runOnUiThread(() -> {
-            if (mGoogleAdView != null) {
-                mGoogleAdView.resume();
-            }
-        });
+        setGoogleAdViewPaused(false);
         if (!isLoad()) {
             request("resume");
         }
     }
 
     public void interruptRequests() {
-        BaseApplication.runOnUiThread(() -> {
-            if (mGoogleAdView != null) {
-                mGoogleAdView.pause();
-            }
-        });
+        setGoogleAdViewPaused(true);
     }
 
     public void recoveryRequests() {
+        setGoogleAdViewPaused(!bActive);
+        request("recovery");
+    }
+
+    private void setGoogleAdViewPaused(boolean paused) {
         BaseApplication.runOnUiThread(() -> {
-            if (mGoogleAdView != null && bActive) {
-                mGoogleAdView.resume();
+            if (mGoogleAdView != null) {
+                if (paused) {
+                    mGoogleAdView.pause();
+                } else {
+                    mGoogleAdView.resume();
+                }
             }
         });
-        request("recovery");
     }
 
     /** Puts this banner's view on top of the banner container. */
