@@ -11,7 +11,14 @@ import com.common.android.ads.platform.AdsMsg;
 import com.common.android.analyticscenter.AnalyticsCenter;
 import com.common.android.analyticscenter.AnalyticsManager;
 import com.common.android.ads.platform.multiple.AdUnitEntry;
+import com.common.android.InternalInterfaceManager;
+import com.common.android.ads.AdType;
+import com.common.android.ads.AdsManager;
 import com.common.android.base.BaseInternalManager;
+import com.common.android.utils.MkSDK;
+import com.common.android.utils.NetworkUtil;
+import com.google.firebase.remoteconfig.RemoteConfigStandIn;
+import android.content.pm.PackageInfo;
 import com.common.android.base.MkAdBasePlugin;
 import com.common.android.base.adunit.AdUnitConfig;
 import com.common.android.base.application.BaseApplication;
@@ -79,6 +86,7 @@ public class ExampleRun {
         ExampleActivity activity = controller.get();
         appBase(app, activity, controller);
         // later jobs go here, one call each
+        sdkStart(app, activity);
         analytics(app);
         dataBackup(app);
         appLovinPlugin(app);
@@ -196,5 +204,32 @@ public class ExampleRun {
         idle(100);
         print("J9 shown = " + plugin.showInterstitialOrRewardAd());
         idle(100);
+    }
+
+    static final String INTERSTITIAL_IDS = "DFP-/6499/example/interstitial,ADMOB-ca-app-pub-3940256099942544/1033173712";
+    static final String REWARDED_IDS = "DFP-/6499/example/rewarded,ADMOB-ca-app-pub-3940256099942544/5224354917";
+
+    /** J2, J3: the SDK built and started as a game does it, remote config from the Firebase stand-in. */
+    static void sdkStart(Application app, ExampleActivity activity) throws Exception {
+        PackageInfo gms = new PackageInfo(); // the device has Google Play services
+        gms.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(gms);
+        try {
+            MkSDK.getInstance();
+        } catch (RuntimeException e) {
+            print("J2 getInstance before init: " + e.getMessage());
+        }
+        MkSDK.init(new MkSDK.Builder(activity).appPlatform(1).appStoreCode(32).debugMode(true)
+                .needIAP(false).setApplication(app));
+        print("J2 getInstance = " + MkSDK.getInstance() + ", platform " + MkSDK.getInstance().getAppPlatform());
+        RemoteConfigStandIn.values.put("remote_config", "{\"Phone Interstitial\":\"" + INTERSTITIAL_IDS
+                + "\",\"Phone Rewarded\":\"" + REWARDED_IDS + "\"}");
+        RemoteConfigStandIn.values.put("enable_ads_event", "1");
+        MkSDK.getInstance().preProcess(activity);
+        idle(300);
+        NetworkUtil.getInstance().handleWindowFocusChanged(true);
+        for (int i = 0; i < 100 && !InternalInterfaceManager.getInstance().isNetworkIsReady(); i++) idle(50);
+        print("J3 network ready = " + InternalInterfaceManager.getInstance().isNetworkIsReady()
+                + ", remote interstitial ids = " + AdsManager.getInstance().getRemoteConfig().getAdsIds(app, AdType.AdTypeInterstitialAds));
     }
 }
