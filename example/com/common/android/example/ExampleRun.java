@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -15,6 +16,10 @@ import com.common.android.InternalInterfaceManager;
 import com.common.android.ads.AdType;
 import com.common.android.ads.AdsManager;
 import com.common.android.base.BaseInternalManager;
+import com.common.android.SdkTestSupport;
+import com.common.android.moregame.IconServer;
+import com.common.android.moregame.MoreGameListener;
+import com.common.android.moregame.MoreGames;
 import com.common.android.utils.MkSDK;
 import com.common.android.utils.NetworkUtil;
 import com.google.firebase.remoteconfig.RemoteConfigStandIn;
@@ -87,6 +92,7 @@ public class ExampleRun {
         appBase(app, activity, controller);
         // later jobs go here, one call each
         sdkStart(app, activity);
+        moreGames(app);
         analytics(app);
         dataBackup(app);
         appLovinPlugin(app);
@@ -204,6 +210,29 @@ public class ExampleRun {
         idle(100);
         print("J9 shown = " + plugin.showInterstitialOrRewardAd());
         idle(100);
+    }
+
+    /** J12: two games from a more_games list whose pictures a loopback server gives; a click opens the store page. */
+    static void moreGames(Application app) throws Exception {
+        SdkTestSupport.installPlayStore(app); // the device has Google Play
+        MoreGames games = MoreGames.getInstance();
+        print("J12 games from the built-in assets list: " + games.getIconsPath());
+        IconServer server = new IconServer();
+        BaseInternalManager.saveLocalValueToFile("more_games", server.json("com.example.puzzle", "com.example.racing"));
+        idle(200);
+        boolean[] ready = {false};
+        games.setListener(new MoreGameListener() {
+            public void onMoreGameDidAppeared() { print("J12 more games appeared"); }
+            public void onMoreGameDidDisappeared() { print("J12 more games closed"); }
+            public void onMoreGameIconDowloaded() { ready[0] = true; }
+        });
+        games.download(MoreGames.LOAD_REMOTE);
+        for (int i = 0; i < 100 && !ready[0]; i++) idle(50);
+        print("J12 icons downloaded: " + games.getIconsPath() + ", button: " + games.getButtonImagePath());
+        games.clickedMoreGameButton(1);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        print("J12 click opens " + intent.getDataString() + " in " + intent.getComponent().getPackageName());
+        server.stop();
     }
 
     static final String INTERSTITIAL_IDS = "DFP-/6499/example/interstitial,ADMOB-ca-app-pub-3940256099942544/1033173712";

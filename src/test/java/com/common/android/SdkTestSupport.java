@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
@@ -56,6 +59,16 @@ public final class SdkTestSupport {
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         shadowOf(ctx.getPackageManager()).installPackage(gms);
+    }
+
+    /** The device has Google Play, which opens market:// pages. */
+    public static void installPlayStore(Context ctx) {
+        ComponentName store = new ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addDataScheme("market");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(store);
+        shadowOf(ctx.getPackageManager()).addIntentFilterForActivity(store, filter);
     }
 
     /**

@@ -20,10 +20,11 @@ public class MoreGameBean {
     private transient List<AppsBean> deduplicatedApps;
 
     /**
-     * Keeps each game once, and only the games not installed on this device.
+     * Keeps each game once, and only the games not installed on this device: these are the games shown, downloaded
+     * and clicked by their index.
      */
     public void deDuplicatedApps() {
-        List<AppsBean> list = new ArrayList<>();
+        ArrayList<AppsBean> list = new ArrayList<>();
         Set<String> seen = new HashSet<>();
         Context context = CustomActivityManager.getInstance().getApplicationContext();
         if (apps != null) {
@@ -36,6 +37,7 @@ public class MoreGameBean {
                 }
             }
         }
+        apps = list;
         deduplicatedApps = list;
     }
 

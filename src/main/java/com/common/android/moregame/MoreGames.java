@@ -238,6 +238,7 @@ public class MoreGames implements ImageLoadListener {
         if (moreGameBean == null) {
             return;
         }
+        moreGameBean.deDuplicatedApps();
         moreGamesReultBean = new MoreGamesReultBean();
         //Local Success
         mLoadType = LOAD_LOCAL;

@@ -25,7 +25,7 @@ public class MoreGameBeanTest {
     }
 
     @Test
-    public void installedAndRepeatedGamesAreLeftOutAndNotSaved() {
+    public void installedAndRepeatedGamesAreLeftOutOfTheGames() {
         Application app = RuntimeEnvironment.getApplication();
         CustomActivityManager.getInstance().setApplication(app);
         PackageInfo installed = new PackageInfo();
@@ -39,7 +39,7 @@ public class MoreGameBeanTest {
         assertEquals(2, bean.getDeduplicatedApps().size()); // built when first asked
         assertEquals("com.game.a", bean.getDeduplicatedApps().get(0).bundle_id);
         assertEquals("com.game.b", bean.getDeduplicatedApps().get(1).bundle_id);
-        assertEquals(4, bean.apps.size());
-        assertFalse(AppUtils.toJson(bean).contains("deduplicated"));
+        assertEquals(bean.getDeduplicatedApps(), bean.apps); // the games shown and clicked by index
+        assertFalse(AppUtils.toJson(bean).contains("installed"));
     }
 }

@@ -1,0 +1,49 @@
+package com.common.android.moregame;
+
+import static com.common.android.SdkTestSupport.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.common.android.SdkTestSupport;
+import com.common.android.base.BaseInternalManager;
+import com.common.android.base.application.BaseApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = BaseApplication.class)
+public class MoreGamesFallbackTest {
+
+    @Test
+    public void noRemoteListGivesAssetsAndFailedIconGivesCachedList() throws Exception {
+        AtomicInteger told = new AtomicInteger();
+        MoreGames games = MoreGames.getInstance(RuntimeEnvironment.getApplication(), 32);
+        games.setListener(new MoreGameListener() {
+            public void onMoreGameDidAppeared() { }
+            public void onMoreGameDidDisappeared() { }
+            public void onMoreGameIconDowloaded() { told.incrementAndGet(); }
+        });
+        SdkTestSupport.startSdk(1);
+        assertTrue(idleUntil(() -> told.get() > 0, 5000));
+        assertEquals(List.of("moregames/icon_puzzle.png", "moregames/icon_racing.png"), games.getIconsPath());
+        assertEquals("moregames/btn_more.png", games.getButtonImagePath());
+
+        IconServer server = new IconServer();
+        BaseInternalManager.saveLocalValueToFile(MoreGames.KEY_LAST_MOREGAME_JSON,
+                "{\"btn_img\":\"cached/btn.png\",\"apps\":[{\"bundle_id\":\"com.game.cached\",\"icon\":\"cached/c.png\"}]}");
+        BaseInternalManager.saveLocalValueToFile("more_games", server.json("com.game.missing"));
+        assertTrue(idleUntil(() -> String.valueOf(BaseInternalManager.getLocalValueFromFile("more_games")).contains("missing"), 3000));
+        int before = told.get();
+        games.download(MoreGames.LOAD_REMOTE);
+        assertTrue(idleUntil(() -> told.get() > before, 5000));
+        assertEquals(List.of("cached/c.png"), games.getIconsPath());
+        server.stop();
+    }
+}
