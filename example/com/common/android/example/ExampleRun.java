@@ -2,14 +2,24 @@ package com.common.android.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import com.common.android.R;
 import com.common.android.base.BaseInternalManager;
 import com.common.android.base.application.BaseApplication;
 import com.common.android.beans.CommonKeyBean;
+import com.common.android.realname.RealNameUser;
+import com.common.android.realname.RealNameUserManager;
+import com.common.android.realname.UserDatabase;
+import com.common.android.realname.server.IdentityServer;
+import com.common.android.realname.utils.RealNameApiHelper;
 import com.common.android.utils.AppUtils;
 import com.common.android.utils.CustomActivityManager;
 
@@ -20,6 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 /**
  * Plays the game: Android (Robolectric) creates ExampleApplication and ExampleActivity, then the game calls the SDK.
@@ -61,6 +74,7 @@ public class ExampleRun {
         ExampleActivity activity = controller.get();
         appBase(app, activity, controller);
         // later jobs go here, one call each
+        realName(app, activity);
     }
 
     /** J1: the app base. */
@@ -100,5 +114,44 @@ public class ExampleRun {
         final boolean[] ran = {false};
         BaseApplication.runOnUiThread(() -> ran[0] = true);
         print("J1 runOnUiThread ran = " + ran[0]);
+    }
+
+    /** J15: one adult and one minor verified in the real-name dialog (identity service stand-in), and their rules. */
+    static void realName(Application app, ExampleActivity activity) throws Exception {
+        metaData(app, RealNameApiHelper.META_VERIFY_URL, IdentityServer.start());
+        RealNameUserManager manager = RealNameUserManager.getInstance();
+        manager.startWithGameWarning(); // the health warning for 3 s, then a guest is asked for name and ID
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        realNameDialog("张三", "11010519491231002X");
+        manager.showPlayerList(true, null); // "new player": a second player verifies on this device
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        content.getChildAt(content.getChildCount() - 1).findViewById(R.id.realNameNew).performClick();
+        idle(1500);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnOK).performClick();
+        realNameDialog("小明", "110105201801010019");
+        UserDatabase users = new UserDatabase(app);
+        for (String id : new String[]{"11010519491231002X", "110105201801010019"}) {
+            RealNameUser user = users.queryUserByPersonalID(id);
+            print("J15 " + user.getRealName() + ": adult = " + user.isAdult() + ", rule now = " + manager.checkToggleAvoidDropInGame(user)
+                    + " (90001 no limit, 90000 may play, 90002 curfew, 90004/90005 daily time used)");
+        }
+        users.close();
+        print("J15 now in the 22:00-08:00 curfew = " + RealNameUserManager.isCurrentInTimeScope(22, 0, 8, 0));
+        RealNameUserManager.destory(); // the minor starts the game again: welcome banner, then the minor's rule
+        RealNameUserManager.getInstance().startWithGameWarning();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        idle(1500);
+        print("J15 minor's dialog: " + ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_content)).getText());
+        RealNameUserManager.destory();
+    }
+
+    static void realNameDialog(String name, String id) throws InterruptedException {
+        idle(1500);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.dialog_input_name)).setText(name);
+        ((EditText) dialog.findViewById(R.id.dialog_input_personal_id)).setText(id);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(1000);
+        print("J15 " + name + " " + id + " verified: " + !dialog.isShowing());
     }
 }
