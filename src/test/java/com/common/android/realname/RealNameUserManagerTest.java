@@ -2,7 +2,6 @@ package com.common.android.realname;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +11,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -40,6 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.security.Permission;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.Period;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.TimeZone;
@@ -59,7 +61,7 @@ public class RealNameUserManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = CustomActivityManager.class.getDeclaredField("instance");
+        Field instance = CustomActivityManager.class.getDeclaredField("instance"); // it keeps an earlier test's app
         instance.setAccessible(true);
         instance.set(null, null);
         app = RuntimeEnvironment.getApplication();
@@ -80,16 +82,24 @@ public class RealNameUserManagerTest {
     }
 
     @Test
-    public void verifiesAnAdultAndWelcomesHimBack() {
+    public void verifiesAnAdultAndWelcomesHimBack() throws Exception {
         RealNameUserManager manager = start();
-        AlertDialog dialog = await(() -> ShadowAlertDialog.getLatestAlertDialog());
+        AlertDialog dialog = shownDialog();
         assertEquals("姓名不能为空", submit(dialog, "", ADULT));
         assertEquals("身份证号码不能为空", submit(dialog, "张三", ""));
         assertEquals("身份证号码格式不正确", submit(dialog, "张三", "110105194912310021"));
+        String url = IdentityServer.start();
+        AppUtils.getApplicationMetaData(app).putString(RealNameApiHelper.META_VERIFY_URL, url.replace("idcard", "none"));
+        submit(dialog, "张三", ADULT);
+        View progress = dialog.findViewById(R.id.dlg_progress);
+        assertEquals("实名认证请求失败，请稍后重试\nNot Found", await(() -> progress.getVisibility() == View.GONE ? bannerText() : null));
+        assertTrue(dialog.isShowing());
+        AppUtils.getApplicationMetaData(app).putString(RealNameApiHelper.META_VERIFY_URL, url);
         submit(dialog, "张三", ADULT);
         RealNameUser user = await(() -> dialog.isShowing() ? null : db.queryUserByPersonalID(ADULT));
         assertEquals("张三", user.getRealName());
-        assertTrue(user.age >= 74 && user.isAdult());
+        assertEquals(Period.between(LocalDate.of(1949, 12, 31), LocalDate.now()).getYears(), user.age);
+        assertTrue(user.isAdult());
         assertEquals(90001, manager.checkToggleAvoidDropInGame(user));
         assertEquals("实名认证成功", bannerText());
 
@@ -129,7 +139,7 @@ public class RealNameUserManagerTest {
         assertEquals(90003, manager.checkToggleAvoidDropInGame(db.queryUserByUUID(guest.getUid())));
         db.updateUserDailyActiveTime(3 * 3_600_000, minor.getUid());
         int rule = manager.checkToggleAvoidDropInGame(minor);
-        assertTrue(rule == 90004 || rule == 90005); // holiday or not
+        assertTrue(rule == 90004 || rule == 90005); // 3 hours: over the limit on holidays (3 h) and other days (1.5 h)
         atHour(20);
         assertFalse(RealNameUserManager.isCurrentInTimeScope(22, 0, 8, 0));
         atHour(23);
@@ -141,7 +151,7 @@ public class RealNameUserManagerTest {
     }
 
     @Test
-    public void switchesPlayer() {
+    public void switchesPlayer() throws Exception {
         RealNameUser zhang = user("张三", ADULT, 30);
         RealNameUser li = user("李四", "110105199003071239", 35);
         start(zhang);
@@ -152,7 +162,7 @@ public class RealNameUserManagerTest {
         players.performItemClick(null, 0, 0);
         assertEquals("已经是当前玩家", ShadowToast.getTextOfLatestToast());
         players.performItemClick(null, 1, 1);
-        AlertDialog dialog = await(() -> ShadowAlertDialog.getLatestAlertDialog());
+        AlertDialog dialog = shownDialog();
         assertEquals("切换玩家需要重新启动游戏，确定切换吗？", ((TextView) dialog.findViewById(R.id.dialog_content)).getText().toString());
         boolean[] quit = {false};
         System.setSecurityManager(new SecurityManager() { // the game quits to start again as the other player
@@ -220,18 +230,21 @@ public class RealNameUserManagerTest {
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("Etc/GMT%+d", -offset)));
     }
 
-    private static <T> T await(Supplier<T> check) {
+    private static AlertDialog shownDialog() throws InterruptedException {
+        return await(() -> {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && dialog.isShowing() ? dialog : null;
+        });
+    }
+
+    private static <T> T await(Supplier<T> check) throws InterruptedException {
         for (int i = 0; i < 250; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             T value = check.get();
-            if (value != null && !(value instanceof AlertDialog && !((AlertDialog) value).isShowing())) {
+            if (value != null) {
                 return value;
             }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            Thread.sleep(20);
         }
         throw new AssertionError("timed out");
     }

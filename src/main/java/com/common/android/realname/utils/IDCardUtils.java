@@ -18,6 +18,9 @@ public class IDCardUtils {
     private static final int[] WEIGHTS = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
     private static final String CHECK_CODES = "10X98765432";
 
+    /**
+     * A bad birth date answers false; ParseException is declared for the callers, which catch it.
+     */
     public static boolean IDCardValidate(String personalId) throws ParseException {
         if (personalId == null || !personalId.matches("\\d{17}[\\dX]")) {
             return false;
