@@ -24,7 +24,6 @@ import com.common.android.realname.server.IdentityServer;
 import com.common.android.realname.utils.IDCardUtils;
 import com.common.android.realname.utils.RealNameApiHelper;
 import com.common.android.utils.AppUtils;
-import com.common.android.utils.CustomActivityManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +36,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.security.Permission;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -61,11 +59,7 @@ public class RealNameUserManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = CustomActivityManager.class.getDeclaredField("instance"); // it keeps an earlier test's app
-        instance.setAccessible(true);
-        instance.set(null, null);
         app = RuntimeEnvironment.getApplication();
-        CustomActivityManager.getInstance().filterAllInAppActivities(app);
         if (AppUtils.getApplicationMetaData(app) == null) {
             shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = new Bundle();
         }
