@@ -14,6 +14,9 @@ import com.common.android.ads.platform.multiple.AdUnitEntry;
 import com.common.android.InternalInterfaceManager;
 import com.common.android.ads.AdType;
 import com.common.android.ads.AdsManager;
+import com.common.android.ads.InterstitialAds;
+import com.common.android.ads.RewardedAds;
+import com.common.android.ads.listener.ExtendedAdsListener;
 import com.common.android.base.BaseInternalManager;
 import com.common.android.utils.MkSDK;
 import com.common.android.utils.NetworkUtil;
@@ -41,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.HashMap;
 
 import java.lang.reflect.Proxy;
@@ -87,6 +91,7 @@ public class ExampleRun {
         appBase(app, activity, controller);
         // later jobs go here, one call each
         sdkStart(app, activity);
+        fullScreenAds(app);
         analytics(app);
         dataBackup(app);
         appLovinPlugin(app);
@@ -204,6 +209,38 @@ public class ExampleRun {
         idle(100);
         print("J9 shown = " + plugin.showInterstitialOrRewardAd());
         idle(100);
+    }
+
+    /** J5, J6, J8: the remote interstitial and rewarded ids preloaded and shown, the game told; interrupted, recovered. */
+    static void fullScreenAds(Application app) {
+        ExtendedAdsListener game = (ExtendedAdsListener) Proxy.newProxyInstance(app.getClassLoader(),
+                new Class<?>[]{ExtendedAdsListener.class}, (proxy, method, args) -> {
+                    print("J5/J6 game hears " + method.getName() + (args != null ? " " + Arrays.toString(args) : ""));
+                    return null;
+                });
+        InterstitialAds.getInstance().setAdsListener(game);
+        RewardedAds.getInstance().setAdsListener(game);
+        FirebaseAnalytics firebase = FirebaseAnalytics.getInstance(app);
+        int firstEvent = firebase.events.size();
+        AdsManager ads = AdsManager.getInstance();
+        ads.preloadAd(AdType.AdTypeInterstitialAds.getValue());
+        ads.preloadAd(AdType.AdTypeRewardedAds.getValue());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // one id requested a second
+        print("J5 interstitial shown = " + ads.showAd(AdType.AdTypeInterstitialAds.getValue())
+                + ", rewarded at once after = " + ads.showAd(AdType.AdTypeRewardedAds.getValue()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        HashMap<String, String> info = new HashMap<>();
+        info.put("level", "3");
+        print("J6 rewarded shown 2 s later = " + ads.showAdWithInfo(AdType.AdTypeRewardedAds.getValue(), info));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        firebase.events.subList(firstEvent, firebase.events.size())
+                .forEach(e -> print("J10 Firebase got " + e.first + " " + e.second));
+        ads.interruptAds();
+        print("J8 interrupted, interstitial shown = " + ads.showAd(AdType.AdTypeInterstitialAds.getValue()));
+        ads.recoveryAds();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        print("J8 recovered, interstitial shown = " + ads.showAd(AdType.AdTypeInterstitialAds.getValue()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     static final String INTERSTITIAL_IDS = "DFP-/6499/example/interstitial,ADMOB-ca-app-pub-3940256099942544/1033173712";

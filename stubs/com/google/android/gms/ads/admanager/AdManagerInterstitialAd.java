@@ -11,7 +11,7 @@ public abstract class AdManagerInterstitialAd extends InterstitialAd {
 
     public static void load(Context context, String adUnitId, AdManagerAdRequest adManagerAdRequest,
                             AdManagerInterstitialAdLoadCallback loadCallback) {
-        GmaStandIn.load(loadCallback, new AdManagerInterstitialAd() {
+        GmaStandIn.load(adUnitId, loadCallback, new AdManagerInterstitialAd() {
         });
     }
 

@@ -9,7 +9,7 @@ import com.google.android.gms.ads.GmaStandIn;
 
 public abstract class InterstitialAd extends GmaStandIn.FullScreenAd {
     public static void load(Context context, String adUnitId, AdRequest adRequest, InterstitialAdLoadCallback loadCallback) {
-        GmaStandIn.load(loadCallback, new InterstitialAd() {
+        GmaStandIn.load(adUnitId, loadCallback, new InterstitialAd() {
         });
     }
 

@@ -10,7 +10,7 @@ import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
 public abstract class RewardedAd extends GmaStandIn.FullScreenAd {
     public static void load(Context context, String adUnitId, AdRequest adRequest, RewardedAdLoadCallback loadCallback) {
-        GmaStandIn.load(loadCallback, new RewardedAd() {
+        GmaStandIn.load(adUnitId, loadCallback, new RewardedAd() {
         });
     }
 

@@ -12,7 +12,7 @@ import com.google.android.gms.ads.admanager.AdManagerAdRequest;
 public abstract class RewardedInterstitialAd extends GmaStandIn.FullScreenAd {
     public static void load(Context context, String adUnitId, AdManagerAdRequest adManagerAdRequest,
                             RewardedInterstitialAdLoadCallback loadCallback) {
-        GmaStandIn.load(loadCallback, new RewardedInterstitialAd() {
+        GmaStandIn.load(adUnitId, loadCallback, new RewardedInterstitialAd() {
         });
     }
 
