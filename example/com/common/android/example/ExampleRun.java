@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.Base64;
 
 import com.common.android.ads.platform.AdsMsg;
 import com.common.android.analyticscenter.AnalyticsCenter;
@@ -26,6 +27,7 @@ import com.common.android.base.callback.MkAdPluginListener;
 import com.common.android.beans.CommonKeyBean;
 import com.common.android.datasync.DataBackupURLHelper;
 import com.common.android.datasync.RestoreListener;
+import com.common.android.iap.SSCIAPHelper;
 import com.common.android.utils.AppUtils;
 import com.common.android.utils.CustomActivityManager;
 
@@ -42,6 +44,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
+import java.security.KeyPairGenerator;
+import java.time.Duration;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
@@ -90,6 +94,8 @@ public class ExampleRun {
         analytics(app);
         dataBackup(app);
         appLovinPlugin(app);
+        iapSkus();
+        unityGame(app);
     }
 
     /** J1: the app base. */
@@ -219,8 +225,10 @@ public class ExampleRun {
         } catch (RuntimeException e) {
             print("J2 getInstance before init: " + e.getMessage());
         }
+        metaData(app, "GpIapKey", Base64.encodeToString( // the game's Google Play licence key
+                KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic().getEncoded(), Base64.NO_WRAP));
         MkSDK.init(new MkSDK.Builder(activity).appPlatform(1).appStoreCode(32).debugMode(true)
-                .needIAP(false).setApplication(app));
+                .needIAP(true).setApplication(app));
         print("J2 getInstance = " + MkSDK.getInstance() + ", platform " + MkSDK.getInstance().getAppPlatform());
         RemoteConfigStandIn.values.put("remote_config", "{\"Phone Interstitial\":\"" + INTERSTITIAL_IDS
                 + "\",\"Phone Rewarded\":\"" + REWARDED_IDS + "\"}");
@@ -231,5 +239,32 @@ public class ExampleRun {
         for (int i = 0; i < 100 && !InternalInterfaceManager.getInstance().isNetworkIsReady(); i++) idle(50);
         print("J3 network ready = " + InternalInterfaceManager.getInstance().isNetworkIsReady()
                 + ", remote interstitial ids = " + AdsManager.getInstance().getRemoteConfig().getAdsIds(app, AdType.AdTypeInterstitialAds));
+    }
+
+    /** J14: billing (stand-in: nothing is bought) was set up at the SDK start; the SKUs come from assets/iap-config.json. */
+    static void iapSkus() {
+        SSCIAPHelper iap = MkSDK.getInstance().getIAPHelper();
+        print("J14 configured SKUs: inapp " + iap.getSkus(SSCIAPHelper.TYPE_INAPP) + ", subs " + iap.getSkus(SSCIAPHelper.TYPE_SUBS));
+    }
+
+    /** J17: the game again as a Unity game (platform 4); its listener prints what Unity hears. Keep it last. */
+    static void unityGame(Application app) throws Exception {
+        NetworkUtil.destroy(); // the Android game closed
+        MkSDK.destroy();
+        ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        MkSDK.init(new MkSDK.Builder(activity).appPlatform(4).appStoreCode(32).needIAP(false).setApplication(app)
+                .setUnityMessageListener((gameObject, method, json) -> print("J17 Unity hears " + method + " " + json)));
+        MkSDK.getInstance().preProcess(activity);
+        idle(300);
+        NetworkUtil.getInstance().handleWindowFocusChanged(true);
+        for (int i = 0; i < 100 && !InternalInterfaceManager.getInstance().isNetworkIsReady(); i++) idle(50);
+        AdsManager ads = AdsManager.getInstance();
+        ads.preloadAd(AdType.AdTypeInterstitialAds.getValue());
+        ads.preloadAd(AdType.AdTypeRewardedAds.getValue());
+        idle(300);
+        print("J17 interstitial shown = " + ads.showAd(AdType.AdTypeInterstitialAds.getValue()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the player plays on
+        print("J17 rewarded shown = " + ads.showAd(AdType.AdTypeRewardedAds.getValue()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

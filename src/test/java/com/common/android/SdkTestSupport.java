@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.common.android.base.BaseInternalManager;
 import com.common.android.utils.AppUtils;
 import com.common.android.utils.MkSDK;
 import com.common.android.utils.NetworkUtil;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /** What the tests share: the game's meta-data, waiting with the main looper idled, and the SDK started as a game does. */
 public final class SdkTestSupport {
@@ -63,6 +65,11 @@ public final class SdkTestSupport {
      * runs the first-run flow and waits until the game is told the network is ready.
      */
     public static Activity startSdk(int platform, String... remoteKeyValues) {
+        return startSdk(sdk -> { }, platform, remoteKeyValues);
+    }
+
+    /** As above; the game's own calls on the built SDK (listeners, setters) run before the first-run flow. */
+    public static Activity startSdk(Consumer<MkSDK> game, int platform, String... remoteKeyValues) {
         Application app = RuntimeEnvironment.getApplication();
         installPlayServices(app);
         RemoteConfigStandIn.values.clear();
@@ -72,10 +79,19 @@ public final class SdkTestSupport {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         MkSDK.init(new MkSDK.Builder(activity).appPlatform(platform).appStoreCode(32).needIAP(false)
                 .setApplication(app));
+        game.accept(MkSDK.getInstance());
         MkSDK.getInstance().preProcess(activity);
         idleUntil(() -> NetworkUtil.getInstance().isAllowedToCheckNetwork() && NetworkUtil.getInstance().getNetworkListener() != null, 3000);
         NetworkUtil.getInstance().handleWindowFocusChanged(true);
         idleUntil(() -> InternalInterfaceManager.getInstance().isNetworkIsReady(), 8000);
         return activity;
+    }
+
+    /** The SDK's file cache (app dirs ready) holds the value under the key, as the game's last run left it. */
+    public static void cacheFile(String key, String value) {
+        BaseInternalManager.initAppDirs(RuntimeEnvironment.getApplication(), null);
+        idleUntil(() -> BaseInternalManager.APP_FILES_DIR != null, 2000);
+        BaseInternalManager.saveLocalValueToFile(key, value);
+        idleUntil(() -> value.equals(BaseInternalManager.getLocalValueFromFile(key)), 2000);
     }
 }

@@ -42,7 +42,6 @@ public class SSCIAPHelper {
     private AndroidIAPListener androidIapListener;
     private UnityMessageListener unityMessageListener;
     private boolean debugMode = false;
-    private boolean bNativeEnvInited = false;
     private String publicKey;
     private Map<String, List<String>> skus = new LinkedHashMap<>();
 
@@ -67,10 +66,6 @@ public class SSCIAPHelper {
         }
     }
 
-    public String getPublicKey() {
-        return publicKey;
-    }
-
     public void setSetupBillingListener(OnCustomIabSetupFinishedListener listener) {
         setupBillingListener = listener;
     }
@@ -79,16 +74,8 @@ public class SSCIAPHelper {
         androidIapListener = listener;
     }
 
-    public AndroidIAPListener getAndroidIapListener() {
-        return androidIapListener;
-    }
-
     public void setUnityMessageListener(UnityMessageListener listener) {
         unityMessageListener = listener;
-    }
-
-    public UnityMessageListener getUnityMessageListener() {
-        return unityMessageListener;
     }
 
     /**
@@ -128,11 +115,7 @@ public class SSCIAPHelper {
      * Cocos2d-x: the engine's natives may call in from now on.
      */
     public void initNativeEnv() {
-        bNativeEnvInited = true;
-    }
-
-    public boolean isNativeEnvInited() {
-        return bNativeEnvInited;
+        TLog.i(TAG, "native environment ready");
     }
 
     /**

@@ -30,15 +30,7 @@ public class PermissionHelper {
         this.context = context;
     }
 
-    public Context getContext() {
-        return context;
-    }
-
     public void setUnityMessageListener(UnityMessageListener unityMessageListener) {
         this.unityMessageListener = unityMessageListener;
-    }
-
-    public UnityMessageListener getUnityMessageListener() {
-        return unityMessageListener;
     }
 }

@@ -12,7 +12,6 @@ public class SystemFunction {
     private static SystemFunction instance;
     private Context context;
     private int storeCode;
-    private boolean bNativeEnvInited = false;
 
     public static synchronized SystemFunction setup(Context context, int storeCode) {
         if (instance == null) {
@@ -27,11 +26,6 @@ public class SystemFunction {
      * Cocos2d-x: the engine's natives may call in from now on.
      */
     public void initNativeEnv() {
-        bNativeEnvInited = true;
         TLog.i(TAG, "native environment ready, store = " + storeCode + ", context = " + context);
-    }
-
-    public boolean isNativeEnvInited() {
-        return bNativeEnvInited;
     }
 }

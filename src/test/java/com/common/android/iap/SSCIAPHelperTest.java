@@ -1,20 +1,17 @@
 package com.common.android.iap;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.util.Base64;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.security.KeyPairGenerator;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -43,19 +40,12 @@ public class SSCIAPHelperTest {
     }
 
     @Test
-    public void otherStoresGetNoBillingAndOnlyAnRsaKeyIsTaken() throws Exception {
+    public void otherStoresGetNoBilling() {
         SSCIAPHelper.platformCode = 33;
         try {
             assertNull(setUp(new SSCIAPHelper(RuntimeEnvironment.getApplication())));
         } finally {
             SSCIAPHelper.platformCode = 32;
         }
-
-        SSCIAPHelper helper = new SSCIAPHelper(RuntimeEnvironment.getApplication());
-        helper.setPublicKey("not-a-key");
-        assertNull(helper.getPublicKey());
-        byte[] key = KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic().getEncoded();
-        helper.setPublicKey(Base64.encodeToString(key, Base64.NO_WRAP));
-        assertNotNull(helper.getPublicKey());
     }
 }
