@@ -2,12 +2,18 @@ package com.common.android.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import com.common.android.R;
 import com.common.android.ads.platform.AdsMsg;
 import com.common.android.analyticscenter.AnalyticsCenter;
 import com.common.android.analyticscenter.AnalyticsManager;
@@ -16,6 +22,10 @@ import com.common.android.InternalInterfaceManager;
 import com.common.android.ads.AdType;
 import com.common.android.ads.AdsManager;
 import com.common.android.base.BaseInternalManager;
+import com.common.android.SdkTestSupport;
+import com.common.android.moregame.IconServer;
+import com.common.android.moregame.MoreGameListener;
+import com.common.android.moregame.MoreGames;
 import com.common.android.utils.MkSDK;
 import com.common.android.utils.NetworkUtil;
 import com.google.firebase.remoteconfig.RemoteConfigStandIn;
@@ -28,6 +38,11 @@ import com.common.android.beans.CommonKeyBean;
 import com.common.android.datasync.DataBackupURLHelper;
 import com.common.android.datasync.RestoreListener;
 import com.common.android.iap.SSCIAPHelper;
+import com.common.android.realname.RealNameUser;
+import com.common.android.realname.RealNameUserManager;
+import com.common.android.realname.UserDatabase;
+import com.common.android.realname.server.IdentityServer;
+import com.common.android.realname.utils.RealNameApiHelper;
 import com.common.android.utils.AppUtils;
 import com.common.android.utils.CustomActivityManager;
 
@@ -41,11 +56,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.security.KeyPairGenerator;
-import java.time.Duration;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
@@ -91,9 +107,11 @@ public class ExampleRun {
         appBase(app, activity, controller);
         // later jobs go here, one call each
         sdkStart(app, activity);
+        moreGames(app);
         analytics(app);
         dataBackup(app);
         appLovinPlugin(app);
+        realName(app, activity);
         iapSkus();
         unityGame(app);
     }
@@ -212,6 +230,29 @@ public class ExampleRun {
         idle(100);
     }
 
+    /** J12: two games from a more_games list whose pictures a loopback server gives; a click opens the store page. */
+    static void moreGames(Application app) throws Exception {
+        SdkTestSupport.installPlayStore(app); // the device has Google Play
+        MoreGames games = MoreGames.getInstance();
+        print("J12 games from the built-in assets list: " + games.getIconsPath());
+        IconServer server = new IconServer();
+        BaseInternalManager.saveLocalValueToFile("more_games", server.json("com.example.puzzle", "com.example.racing"));
+        idle(200);
+        boolean[] ready = {false};
+        games.setListener(new MoreGameListener() {
+            public void onMoreGameDidAppeared() { print("J12 more games appeared"); }
+            public void onMoreGameDidDisappeared() { print("J12 more games closed"); }
+            public void onMoreGameIconDowloaded() { ready[0] = true; }
+        });
+        games.download(MoreGames.LOAD_REMOTE);
+        for (int i = 0; i < 100 && !ready[0]; i++) idle(50);
+        print("J12 icons downloaded: " + games.getIconsPath() + ", button: " + games.getButtonImagePath());
+        games.clickedMoreGameButton(1);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        print("J12 click opens " + intent.getDataString() + " in " + intent.getComponent().getPackageName());
+        server.stop();
+    }
+
     static final String INTERSTITIAL_IDS = "DFP-/6499/example/interstitial,ADMOB-ca-app-pub-3940256099942544/1033173712";
     static final String REWARDED_IDS = "DFP-/6499/example/rewarded,ADMOB-ca-app-pub-3940256099942544/5224354917";
 
@@ -266,5 +307,44 @@ public class ExampleRun {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the player plays on
         print("J17 rewarded shown = " + ads.showAd(AdType.AdTypeRewardedAds.getValue()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** J15: one adult and one minor verified in the real-name dialog (identity service stand-in), and their rules. */
+    static void realName(Application app, ExampleActivity activity) throws Exception {
+        metaData(app, RealNameApiHelper.META_VERIFY_URL, IdentityServer.start());
+        RealNameUserManager manager = RealNameUserManager.getInstance();
+        manager.startWithGameWarning(); // the health warning for 3 s, then a guest is asked for name and ID
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        realNameDialog("张三", "11010519491231002X");
+        manager.showPlayerList(true, null); // "new player": a second player verifies on this device
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        content.getChildAt(content.getChildCount() - 1).findViewById(R.id.realNameNew).performClick();
+        idle(1500);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnOK).performClick();
+        realNameDialog("小明", "110105201801010019");
+        UserDatabase users = new UserDatabase(app);
+        for (String id : new String[]{"11010519491231002X", "110105201801010019"}) {
+            RealNameUser user = users.queryUserByPersonalID(id);
+            print("J15 " + user.getRealName() + ": adult = " + user.isAdult() + ", rule now = " + manager.checkToggleAvoidDropInGame(user)
+                    + " (90001 no limit, 90000 may play, 90002 curfew, 90004/90005 daily time used)");
+        }
+        users.close();
+        print("J15 now in the 22:00-08:00 curfew = " + RealNameUserManager.isCurrentInTimeScope(22, 0, 8, 0));
+        RealNameUserManager.destory(); // the minor starts the game again: welcome banner, then the minor's rule
+        RealNameUserManager.getInstance().startWithGameWarning();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        idle(1500);
+        print("J15 minor's dialog: " + ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_content)).getText());
+        RealNameUserManager.destory();
+    }
+
+    static void realNameDialog(String name, String id) throws InterruptedException {
+        idle(1500);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.dialog_input_name)).setText(name);
+        ((EditText) dialog.findViewById(R.id.dialog_input_personal_id)).setText(id);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(1000);
+        print("J15 " + name + " " + id + " verified: " + !dialog.isShowing());
     }
 }

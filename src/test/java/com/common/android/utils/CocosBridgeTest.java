@@ -26,13 +26,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class)
 public class CocosBridgeTest {
-    /** The more-games list the game's last run kept: its pictures stay where they were downloaded. */
-    static final String LAST_MORE_GAMES = "{\"btn_img\":\"http://127.0.0.1/btn.png\","
-            + "\"apps\":[{\"bundle_id\":\"com.game.a\",\"icon\":\"http://127.0.0.1/a.png\",\"icon_name\":\"a\"}]}";
-
     @Test
     public void cocosGameGetsTheJniBridges() {
-        SdkTestSupport.cacheFile("LastMoreGameJson", LAST_MORE_GAMES);
         boolean[] iconsReady = {false};
         SdkTestSupport.startSdk(sdk -> {
             sdk.setDebugMode(true);

@@ -31,7 +31,6 @@ public class UnityBridgeTest {
 
     @Test
     public void unityGameHearsNetworkMoreGamesAdsAndRewards() throws Exception {
-        SdkTestSupport.cacheFile("LastMoreGameJson", CocosBridgeTest.LAST_MORE_GAMES);
         List<String> heard = new CopyOnWriteArrayList<>();
         UnityMessageListener unity = (gameObject, method, json) -> heard.add(method + " " + json);
         SdkTestSupport.startSdk(sdk -> sdk.setUnityMessageListener(unity), 4, "remote_config",
