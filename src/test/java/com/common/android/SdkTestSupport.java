@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.common.android.base.BaseInternalManager;
 import com.common.android.utils.AppUtils;
 import com.common.android.utils.MkSDK;
 import com.common.android.utils.NetworkUtil;
@@ -97,5 +98,13 @@ public final class SdkTestSupport {
         NetworkUtil.getInstance().handleWindowFocusChanged(true);
         idleUntil(() -> InternalInterfaceManager.getInstance().isNetworkIsReady(), 8000);
         return activity;
+    }
+
+    /** The SDK's file cache (app dirs ready) holds the value under the key, as the game's last run left it. */
+    public static void cacheFile(String key, String value) {
+        BaseInternalManager.initAppDirs(RuntimeEnvironment.getApplication(), null);
+        idleUntil(() -> BaseInternalManager.APP_FILES_DIR != null, 2000);
+        BaseInternalManager.saveLocalValueToFile(key, value);
+        idleUntil(() -> value.equals(BaseInternalManager.getLocalValueFromFile(key)), 2000);
     }
 }
