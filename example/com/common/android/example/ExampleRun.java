@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.util.Base64;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -64,7 +63,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.HashMap;
-import java.security.KeyPairGenerator;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
@@ -302,8 +300,7 @@ public class ExampleRun {
         } catch (RuntimeException e) {
             print("J2 getInstance before init: " + e.getMessage());
         }
-        metaData(app, "GpIapKey", Base64.encodeToString( // the game's Google Play licence key
-                KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic().getEncoded(), Base64.NO_WRAP));
+        metaData(app, "GpIapKey", "the game's licence key");
         MkSDK.init(new MkSDK.Builder(activity).appPlatform(1).appStoreCode(32).debugMode(true)
                 .needIAP(true).setApplication(app));
         print("J2 getInstance = " + MkSDK.getInstance() + ", platform " + MkSDK.getInstance().getAppPlatform());

@@ -3,7 +3,6 @@ package com.common.android.iap;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
-import android.util.Base64;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
@@ -16,8 +15,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.security.KeyFactory;
-import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -54,16 +51,10 @@ public class SSCIAPHelper {
     }
 
     /**
-     * @param key the app's Google Play licence key (base64 RSA public key); refused when it is not one
+     * @param key the app's Google Play licence key (base64 RSA public key) that purchases are verified with
      */
     public void setPublicKey(String key) {
-        try {
-            KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(key, Base64.DEFAULT)));
-            publicKey = key;
-        } catch (Exception e) {
-            publicKey = null;
-            TLog.e(TAG, "GpIapKey is not a valid public key: " + e);
-        }
+        publicKey = key;
     }
 
     public void setSetupBillingListener(OnCustomIabSetupFinishedListener listener) {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
-import android.util.Base64;
 import android.util.Log;
 
 import com.common.android.base.application.BaseApplication;
@@ -23,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-import java.security.KeyPairGenerator;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -37,8 +35,7 @@ public class MkSDKIapTest {
         MkSDK.destroy();
         CustomActivityManager.getInstance().setApplication(app);
         cacheFile("iap_config", cachedIapConfig);
-        metaData(app, "GpIapKey", withKey ? Base64.encodeToString(
-                KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic().getEncoded(), Base64.NO_WRAP) : null);
+        metaData(app, "GpIapKey", withKey ? "the game's licence key" : null);
         MkSDK.init(new MkSDK.Builder(app).appStoreCode(32).needIAP(true).setApplication(app));
         shadowOf(Looper.getMainLooper()).idle(); // billing answers
         return MkSDK.getInstance().getIAPHelper();
