@@ -6,6 +6,8 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.common.android.ads.platform.AdsMsg;
 import com.common.android.analyticscenter.AnalyticsCenter;
@@ -14,6 +16,8 @@ import com.common.android.ads.platform.multiple.AdUnitEntry;
 import com.common.android.InternalInterfaceManager;
 import com.common.android.ads.AdType;
 import com.common.android.ads.AdsManager;
+import com.common.android.ads.BannerAds;
+import com.common.android.ads.listener.AdsListener;
 import com.common.android.base.BaseInternalManager;
 import com.common.android.utils.MkSDK;
 import com.common.android.utils.NetworkUtil;
@@ -41,7 +45,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.HashMap;
+import java.util.function.Supplier;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
@@ -90,6 +96,7 @@ public class ExampleRun {
         analytics(app);
         dataBackup(app);
         appLovinPlugin(app);
+        banner(activity);
     }
 
     /** J1: the app base. */
@@ -207,6 +214,7 @@ public class ExampleRun {
     }
 
     static final String INTERSTITIAL_IDS = "DFP-/6499/example/interstitial,ADMOB-ca-app-pub-3940256099942544/1033173712";
+    static final String BANNER_IDS = "ADMOB-ca-app-pub-3940256099942544/6300978111,DFP-/6499/example/banner";
     static final String REWARDED_IDS = "DFP-/6499/example/rewarded,ADMOB-ca-app-pub-3940256099942544/5224354917";
 
     /** J2, J3: the SDK built and started as a game does it, remote config from the Firebase stand-in. */
@@ -223,7 +231,7 @@ public class ExampleRun {
                 .needIAP(false).setApplication(app));
         print("J2 getInstance = " + MkSDK.getInstance() + ", platform " + MkSDK.getInstance().getAppPlatform());
         RemoteConfigStandIn.values.put("remote_config", "{\"Phone Interstitial\":\"" + INTERSTITIAL_IDS
-                + "\",\"Phone Rewarded\":\"" + REWARDED_IDS + "\"}");
+                + "\",\"Phone Rewarded\":\"" + REWARDED_IDS + "\",\"Phone Banner\":\"" + BANNER_IDS + "\"}");
         RemoteConfigStandIn.values.put("enable_ads_event", "1");
         MkSDK.getInstance().preProcess(activity);
         idle(300);
@@ -231,5 +239,31 @@ public class ExampleRun {
         for (int i = 0; i < 100 && !InternalInterfaceManager.getInstance().isNetworkIsReady(); i++) idle(50);
         print("J3 network ready = " + InternalInterfaceManager.getInstance().isNetworkIsReady()
                 + ", remote interstitial ids = " + AdsManager.getInstance().getRemoteConfig().getAdsIds(app, AdType.AdTypeInterstitialAds));
+    }
+
+    /** J4: the banner shown at the bottom, moved to the top, rotated once to the next loaded id, then removed. */
+    static void banner(ExampleActivity activity) throws Exception {
+        AdsManager ads = AdsManager.getInstance();
+        int banner = AdType.AdTypeBannerAds.getValue();
+        BannerAds.getInstance().setAdsListener((AdsListener) Proxy.newProxyInstance(activity.getClassLoader(),
+                new Class<?>[]{AdsListener.class}, (proxy, method, args) -> {
+                    print("J4 game hears " + method.getName());
+                    return null;
+                }));
+        ViewGroup container = (ViewGroup) BannerAds.getInstance().mBanner.getAdView();
+        Supplier<String> state = () -> "showing = " + ads.isBannerShowing() + ", on top: "
+                + container.getChildAt(container.getChildCount() - 1).getClass().getSimpleName()
+                + ", gravity 0x" + Integer.toHexString(((FrameLayout.LayoutParams) container.getLayoutParams()).gravity);
+        ads.setRefreshInterval(banner, 2);
+        ads.preloadAd(banner);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // one id preloaded per second
+        ads.showAd(banner);
+        print("J4 shown, " + state.get() + ", size " + ads.getAdBannerWidth(banner) + "x" + ads.getAdBannerHeight(banner) + " px");
+        ads.setBannerPosition(banner, BannerAds.LAYOUT_TOP);
+        print("J4 moved to the top, " + state.get());
+        idle(2500);
+        print("J4 after the 2 s refresh interval, " + state.get());
+        ads.removeAd(banner);
+        print("J4 removed, showing = " + ads.isBannerShowing() + ", in the activity = " + (container.getParent() != null));
     }
 }
