@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.FrameLayout;
 
 import com.common.android.R;
 import com.common.android.ads.platform.AdsMsg;
@@ -23,6 +24,8 @@ import com.common.android.ads.AdsManager;
 import com.common.android.ads.InterstitialAds;
 import com.common.android.ads.RewardedAds;
 import com.common.android.ads.listener.ExtendedAdsListener;
+import com.common.android.ads.BannerAds;
+import com.common.android.ads.listener.AdsListener;
 import com.common.android.base.BaseInternalManager;
 import com.common.android.SdkTestSupport;
 import com.common.android.moregame.IconServer;
@@ -63,6 +66,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.function.Supplier;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
@@ -115,6 +119,7 @@ public class ExampleRun {
         appLovinPlugin(app);
         realName(app, activity);
         iapSkus();
+        banner(activity);
         unityGame(app);
     }
 
@@ -288,6 +293,7 @@ public class ExampleRun {
     }
 
     static final String INTERSTITIAL_IDS = "DFP-/6499/example/interstitial,ADMOB-ca-app-pub-3940256099942544/1033173712";
+    static final String BANNER_IDS = "ADMOB-ca-app-pub-3940256099942544/6300978111,DFP-/6499/example/banner";
     static final String REWARDED_IDS = "DFP-/6499/example/rewarded,ADMOB-ca-app-pub-3940256099942544/5224354917";
 
     /** J2, J3: the SDK built and started as a game does it, remote config from the Firebase stand-in. */
@@ -305,7 +311,7 @@ public class ExampleRun {
                 .needIAP(true).setApplication(app));
         print("J2 getInstance = " + MkSDK.getInstance() + ", platform " + MkSDK.getInstance().getAppPlatform());
         RemoteConfigStandIn.values.put("remote_config", "{\"Phone Interstitial\":\"" + INTERSTITIAL_IDS
-                + "\",\"Phone Rewarded\":\"" + REWARDED_IDS + "\"}");
+                + "\",\"Phone Rewarded\":\"" + REWARDED_IDS + "\",\"Phone Banner\":\"" + BANNER_IDS + "\"}");
         RemoteConfigStandIn.values.put("enable_ads_event", "1");
         MkSDK.getInstance().preProcess(activity);
         idle(300);
@@ -379,5 +385,31 @@ public class ExampleRun {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(1000);
         print("J15 " + name + " " + id + " verified: " + !dialog.isShowing());
+    }
+
+    /** J4: the banner shown at the bottom, moved to the top, rotated once to the next loaded id, then removed. */
+    static void banner(ExampleActivity activity) throws Exception {
+        AdsManager ads = AdsManager.getInstance();
+        int banner = AdType.AdTypeBannerAds.getValue();
+        BannerAds.getInstance().setAdsListener((AdsListener) Proxy.newProxyInstance(activity.getClassLoader(),
+                new Class<?>[]{AdsListener.class}, (proxy, method, args) -> {
+                    print("J4 game hears " + method.getName());
+                    return null;
+                }));
+        ViewGroup container = (ViewGroup) BannerAds.getInstance().mBanner.getAdView();
+        Supplier<String> state = () -> "showing = " + ads.isBannerShowing() + ", on top: "
+                + container.getChildAt(container.getChildCount() - 1).getClass().getSimpleName()
+                + ", gravity 0x" + Integer.toHexString(((FrameLayout.LayoutParams) container.getLayoutParams()).gravity);
+        ads.setRefreshInterval(banner, 2);
+        ads.preloadAd(banner);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // one id preloaded per second
+        ads.showAd(banner);
+        print("J4 shown, " + state.get() + ", size " + ads.getAdBannerWidth(banner) + "x" + ads.getAdBannerHeight(banner) + " px");
+        ads.setBannerPosition(banner, BannerAds.LAYOUT_TOP);
+        print("J4 moved to the top, " + state.get());
+        idle(2500);
+        print("J4 after the 2 s refresh interval, " + state.get());
+        ads.removeAd(banner);
+        print("J4 removed, showing = " + ads.isBannerShowing() + ", in the activity = " + (container.getParent() != null));
     }
 }
