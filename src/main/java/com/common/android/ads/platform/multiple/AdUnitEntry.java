@@ -2,7 +2,9 @@ package com.common.android.ads.platform.multiple;
 
 /**
  * One entry of an ad id list: {@code <VENDOR>-<ad unit id>[#<extra>]}, e.g. {@code DFP-/6499/example/interstitial},
- * {@code APPLOVIN-a1b2c3#AMAZON-<slot>}, {@code DFP_CUSTOM_PROMO-/6499/promo#<custom format id>}.
+ * {@code APPLOVIN-a1b2c3#AMAZON-<slot>}, {@code DFP_CUSTOM_PROMO-/6499/example-house#<custom format id>}
+ * (a house ad unit id needs a "-": the house ad screen appends "-" and its part between the last "/" and the first "-"
+ * to the creative's store url).
  * An id without a known vendor prefix has no vendor.
  */
 public class AdUnitEntry {

@@ -1711,6 +1711,8 @@ public class PromoAdCreative {
             if (!isContained(mAssetsPreCachedList, currentItem)) {
                 mAssetsPreCachedList.add(currentItem);
             }
+        } else {
+            currentItem.updateDownloadFailedCounter();
         }
 
         if (position == preloadList.size() - 1) {
@@ -1801,8 +1803,8 @@ public class PromoAdCreative {
 
                         downloadPromoAdFileAssetFromUrl(DfpCustomPromo.FLAG_VITIAL, videoUrl, new MkPromoAdsFileDownloadCallback() {
                             @Override
-                            public void onComplete(boolean isSuccessful, boolean imageFromLocal) {
-                                checkNextDownloadTurn(preloadList, position, isSuccessful);
+                            public void onComplete(boolean isSuccessful2, boolean imageFromLocal2) {
+                                checkNextDownloadTurn(preloadList, position, isSuccessful || isSuccessful2);
                             }
                         });
                     }
