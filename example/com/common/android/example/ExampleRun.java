@@ -29,6 +29,15 @@ import com.common.android.datasync.RestoreListener;
 import com.common.android.utils.AppUtils;
 import com.common.android.utils.CustomActivityManager;
 
+import com.common.android.R;
+import com.common.android.ads.HouseInterstitialAds;
+import com.common.android.ads.platform.multiple.promoad.CreativeServer;
+import com.common.android.ads.platform.multiple.videonative.DfpCustomCrossVideoInterstitialActivity;
+import com.google.android.gms.ads.GmaStandIn;
+import android.content.Intent;
+import android.view.View;
+import java.time.Duration;
+import java.util.stream.Collectors;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.database.rest.RestJsonDatabaseServer;
 
@@ -87,6 +96,7 @@ public class ExampleRun {
         appBase(app, activity, controller);
         // later jobs go here, one call each
         sdkStart(app, activity);
+        houseAd(app);
         analytics(app);
         dataBackup(app);
         appLovinPlugin(app);
@@ -208,6 +218,8 @@ public class ExampleRun {
 
     static final String INTERSTITIAL_IDS = "DFP-/6499/example/interstitial,ADMOB-ca-app-pub-3940256099942544/1033173712";
     static final String REWARDED_IDS = "DFP-/6499/example/rewarded,ADMOB-ca-app-pub-3940256099942544/5224354917";
+    static final String HOUSE_IDS = "DFP_CUSTOM_PROMO-/6499/example-house#10001";
+    static CreativeServer houseCreatives;
 
     /** J2, J3: the SDK built and started as a game does it, remote config from the Firebase stand-in. */
     static void sdkStart(Application app, ExampleActivity activity) throws Exception {
@@ -223,7 +235,8 @@ public class ExampleRun {
                 .needIAP(false).setApplication(app));
         print("J2 getInstance = " + MkSDK.getInstance() + ", platform " + MkSDK.getInstance().getAppPlatform());
         RemoteConfigStandIn.values.put("remote_config", "{\"Phone Interstitial\":\"" + INTERSTITIAL_IDS
-                + "\",\"Phone Rewarded\":\"" + REWARDED_IDS + "\"}");
+                + "\",\"Phone Rewarded\":\"" + REWARDED_IDS + "\",\"Phone House Interstitial\":\"" + HOUSE_IDS + "\"}");
+        serveHouseCreatives();
         RemoteConfigStandIn.values.put("enable_ads_event", "1");
         MkSDK.getInstance().preProcess(activity);
         idle(300);
@@ -231,5 +244,35 @@ public class ExampleRun {
         for (int i = 0; i < 100 && !InternalInterfaceManager.getInstance().isNetworkIsReady(); i++) idle(50);
         print("J3 network ready = " + InternalInterfaceManager.getInstance().isNetworkIsReady()
                 + ", remote interstitial ids = " + AdsManager.getInstance().getRemoteConfig().getAdsIds(app, AdType.AdTypeInterstitialAds));
+    }
+
+    /** J7: the ad network's custom-format ad holds the promo JSON; its creative (an image) is on a loopback server. */
+    static void serveHouseCreatives() throws Exception {
+        houseCreatives = CreativeServer.start();
+        houseCreatives.files.put("/puzzle.png", CreativeServer.png());
+        GmaStandIn.customFormatTexts.put("target_txt", "[{\"uuid\":\"puzzle-1\",\"bundle_id\":\"com.example.puzzle\",\"rank\":1,"
+                + "\"image_url\":\"" + houseCreatives.url("/puzzle.png") + "\",\"image_click_url\":\"market://details?id=com.example.puzzle\"}]");
+    }
+
+    /** J7: one house ad shown, its close button pressed once it appears, what happened printed. */
+    static void houseAd(Application app) throws Exception {
+        AdsManager.getInstance().preloadAd(AdType.AdTypeHouseInterstitialAds.getValue());
+        for (int i = 0; i < 200 && !HouseInterstitialAds.getInstance().mInterstitial.isLoad(); i++) idle(50);
+        print("J7 house ad loaded = " + HouseInterstitialAds.getInstance().mInterstitial.isLoad() + ", creative downloads " + houseCreatives.hits);
+        print("J7 showAd = " + AdsManager.getInstance().showAd(AdType.AdTypeHouseInterstitialAds.getValue()));
+        idle(50);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        ActivityController<DfpCustomCrossVideoInterstitialActivity> ad = Robolectric.buildActivity(DfpCustomCrossVideoInterstitialActivity.class, intent).setup();
+        View close = ad.get().findViewById(R.id.imageClose);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        print("J7 opened " + intent.getComponent().getShortClassName() + ", close button shown = " + close.isShown());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // the close button delay (common_key, else 10 s)
+        print("J7 after 10 s, close button shown = " + close.isShown());
+        close.performClick();
+        ad.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        print("J7 events: " + FirebaseAnalytics.getInstance(app).events.stream().map(e -> e.first)
+                .filter(e -> e.contains("vitial") || e.startsWith("interstitial_ads_")).collect(Collectors.joining(", ")));
+        houseCreatives.stop();
     }
 }
