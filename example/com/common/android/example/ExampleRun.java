@@ -91,15 +91,7 @@ public class ExampleRun {
 
     /** The game's manifest meta-data, set by the runner on the application info. */
     static void metaData(Context ctx, String key, Object value) {
-        Bundle meta = AppUtils.getApplicationMetaData(ctx);
-        if (meta == null) {
-            shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName())
-                    .applicationInfo.metaData = new Bundle();
-            meta = AppUtils.getApplicationMetaData(ctx);
-        }
-        if (value instanceof Integer) meta.putInt(key, (Integer) value);
-        else if (value instanceof Boolean) meta.putBoolean(key, (Boolean) value);
-        else meta.putString(key, String.valueOf(value));
+        SdkTestSupport.metaData(ctx, key, value);
     }
 
     static void idle(long ms) throws InterruptedException {
