@@ -28,7 +28,7 @@ import com.common.android.ads.BannerAds;
 import com.common.android.ads.listener.AdsListener;
 import com.common.android.base.BaseInternalManager;
 import com.common.android.SdkTestSupport;
-import com.common.android.moregame.IconServer;
+import com.common.android.moregame.MoreGamesTest;
 import com.common.android.moregame.MoreGameListener;
 import com.common.android.moregame.MoreGames;
 import com.common.android.utils.MkSDK;
@@ -52,7 +52,7 @@ import com.common.android.utils.AppUtils;
 import com.common.android.utils.CustomActivityManager;
 
 import com.common.android.ads.HouseInterstitialAds;
-import com.common.android.ads.platform.multiple.promoad.CreativeServer;
+import com.common.android.FileServer;
 import com.common.android.ads.platform.multiple.videonative.DfpCustomCrossVideoInterstitialActivity;
 import com.google.android.gms.ads.GmaStandIn;
 import android.view.View;
@@ -241,8 +241,8 @@ public class ExampleRun {
         SdkTestSupport.installPlayStore(app); // the device has Google Play
         MoreGames games = MoreGames.getInstance();
         print("J12 games from the built-in assets list: " + games.getIconsPath());
-        IconServer server = new IconServer();
-        BaseInternalManager.saveLocalValueToFile("more_games", server.json("com.example.puzzle", "com.example.racing"));
+        FileServer server = FileServer.start();
+        BaseInternalManager.saveLocalValueToFile("more_games", MoreGamesTest.moreGamesJson(server, "com.example.puzzle", "com.example.racing"));
         idle(200);
         boolean[] ready = {false};
         games.setListener(new MoreGameListener() {
@@ -295,7 +295,7 @@ public class ExampleRun {
     static final String BANNER_IDS = "ADMOB-ca-app-pub-3940256099942544/6300978111,DFP-/6499/example/banner";
     static final String REWARDED_IDS = "DFP-/6499/example/rewarded,ADMOB-ca-app-pub-3940256099942544/5224354917";
     static final String HOUSE_IDS = "DFP_CUSTOM_PROMO-/6499/example-house#10001";
-    static CreativeServer houseCreatives;
+    static FileServer houseCreatives;
 
     /** J2, J3: the SDK built and started as a game does it, remote config from the Firebase stand-in. */
     static void sdkStart(Application app, ExampleActivity activity) throws Exception {
@@ -326,8 +326,8 @@ public class ExampleRun {
 
     /** J7: the ad network's custom-format ad holds the promo JSON; its creative (an image) is on a loopback server. */
     static void serveHouseCreatives() throws Exception {
-        houseCreatives = CreativeServer.start();
-        houseCreatives.files.put("/puzzle.png", CreativeServer.png());
+        houseCreatives = FileServer.start();
+        houseCreatives.files.put("/puzzle.png", FileServer.png());
         GmaStandIn.customFormatTexts.put("target_txt", "[{\"uuid\":\"puzzle-1\",\"bundle_id\":\"com.example.puzzle\",\"rank\":1,"
                 + "\"image_url\":\"" + houseCreatives.url("/puzzle.png") + "\",\"image_click_url\":\"market://details?id=com.example.puzzle\"}]");
     }

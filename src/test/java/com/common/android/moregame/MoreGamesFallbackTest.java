@@ -4,6 +4,7 @@ import static com.common.android.SdkTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.common.android.FileServer;
 import com.common.android.SdkTestSupport;
 import com.common.android.base.BaseInternalManager;
 import com.common.android.base.application.BaseApplication;
@@ -35,10 +36,11 @@ public class MoreGamesFallbackTest {
         assertEquals(List.of("moregames/icon_puzzle.png", "moregames/icon_racing.png"), games.getIconsPath());
         assertEquals("moregames/btn_more.png", games.getButtonImagePath());
 
-        IconServer server = new IconServer();
+        FileServer server = FileServer.start();
         BaseInternalManager.saveLocalValueToFile(MoreGames.KEY_LAST_MOREGAME_JSON,
                 "{\"btn_img\":\"cached/btn.png\",\"apps\":[{\"bundle_id\":\"com.game.cached\",\"icon\":\"cached/c.png\"}]}");
-        BaseInternalManager.saveLocalValueToFile("more_games", server.json("com.game.missing"));
+        BaseInternalManager.saveLocalValueToFile("more_games", MoreGamesTest.moreGamesJson(server, "com.game.missing"));
+        server.files.remove("/com.game.missing.png"); // its icon fails to download
         assertTrue(idleUntil(() -> String.valueOf(BaseInternalManager.getLocalValueFromFile("more_games")).contains("missing"), 3000));
         int before = told.get();
         games.download(MoreGames.LOAD_REMOTE);

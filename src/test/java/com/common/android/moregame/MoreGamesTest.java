@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
+import com.common.android.FileServer;
 import com.common.android.SdkTestSupport;
 import com.common.android.analyticscenter.utils.AppPlateform;
 import com.common.android.base.application.BaseApplication;
@@ -38,14 +39,14 @@ public class MoreGamesTest {
         PackageInfo installed = new PackageInfo();
         installed.packageName = "com.game.installed";
         shadowOf(app.getPackageManager()).installPackage(installed);
-        IconServer server = new IconServer();
+        FileServer server = FileServer.start();
         List<String> heard = new ArrayList<>();
         MoreGames.getInstance(app, 32).setListener(new MoreGameListener() {
             public void onMoreGameDidAppeared() { heard.add("appeared"); }
             public void onMoreGameDidDisappeared() { heard.add("disappeared"); }
             public void onMoreGameIconDowloaded() { heard.add("downloaded"); }
         });
-        SdkTestSupport.startSdk(1, "more_games", server.json("com.game.installed", "com.game.a", "com.game.b"));
+        SdkTestSupport.startSdk(1, "more_games", moreGamesJson(server, "com.game.installed", "com.game.a", "com.game.b"));
         MoreGames games = MoreGames.getInstance();
         assertTrue(idleUntil(() -> heard.contains("downloaded"), 5000));
         List<String> icons = games.getIconsPath();
@@ -85,12 +86,24 @@ public class MoreGamesTest {
         File png = new File(dir, "a.png");
         File pngNamedJpg = new File(dir, "a.jpg");
         File text = new File(dir, "b.png");
-        Files.write(png.toPath(), IconServer.PNG);
-        Files.write(pngNamedJpg.toPath(), IconServer.PNG);
+        Files.write(png.toPath(), FileServer.png());
+        Files.write(pngNamedJpg.toPath(), FileServer.png());
         Files.write(text.toPath(), "<html>not found</html>".getBytes());
         assertTrue(MoreGames.isPicFormatRight(png.getPath()));
         assertFalse(MoreGames.isPicFormatRight(pngNamedJpg.getPath()));
         assertFalse(MoreGames.isPicFormatRight(text.getPath()));
         assertFalse(MoreGames.isPicFormatRight(new File(dir, "none.png").getPath()));
+    }
+
+    /** The more_games JSON: the button picture and, for each bundle id, a game whose icon "<id>.png" the server gives. */
+    public static String moreGamesJson(FileServer server, String... bundleIds) {
+        server.files.put("/moregame_btn.png", FileServer.png());
+        StringBuilder apps = new StringBuilder();
+        for (String id : bundleIds) {
+            server.files.put("/" + id + ".png", FileServer.png());
+            apps.append(apps.length() > 0 ? "," : "").append("{\"bundle_id\":\"").append(id).append("\",\"icon\":\"")
+                    .append(server.url("/" + id + ".png")).append("\",\"icon_name\":\"").append(id).append("\"}");
+        }
+        return "{\"btn_img\":\"" + server.url("/moregame_btn.png") + "\",\"apps\":[" + apps + "]}";
     }
 }

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.common.android.R;
+import com.common.android.FileServer;
 import com.common.android.SdkTestSupport;
 import com.common.android.ads.AdsManager;
 import com.common.android.ads.HouseInterstitialAds;
@@ -38,7 +39,7 @@ import java.time.Duration;
 public class HouseAdsTest {
     static final String ID = "DFP_CUSTOM_PROMO-/6499/example-house#10001";
 
-    static String creative(CreativeServer server, String uuid, int rank, String image, String video) {
+    static String creative(FileServer server, String uuid, int rank, String image, String video) {
         return "{\"uuid\":\"" + uuid + "\",\"bundle_id\":\"com.example." + uuid + "\",\"rank\":" + rank
                 + ",\"image_url\":\"" + server.url(image) + "\",\"video_url\":\"" + (video == null ? "" : server.url(video))
                 + "\",\"image_click_url\":\"market://details?id=com.example." + uuid + "&referrer=house\"}";
@@ -52,10 +53,10 @@ public class HouseAdsTest {
     @Test
     public void houseAdShowsClosesAndClicksThroughToStore() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        CreativeServer server = CreativeServer.start();
-        server.files.put("/a.png", CreativeServer.png());
-        server.files.put("/a.mp4", CreativeServer.mp4());
-        server.files.put("/b.png", CreativeServer.png());
+        FileServer server = FileServer.start();
+        server.files.put("/a.png", FileServer.png());
+        server.files.put("/a.mp4", FileServer.mp4());
+        server.files.put("/b.png", FileServer.png());
         GmaStandIn.customFormatTexts.put("target_txt", "[" + creative(server, "a", 1, "/a.png", "/a.mp4") + ","
                 + creative(server, "b", 2, "/b.png", null) + "]");
         SdkTestSupport.metaData(app, "Phone House Interstitial", ID);

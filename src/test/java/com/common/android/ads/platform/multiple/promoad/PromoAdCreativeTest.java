@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 
+import com.common.android.FileServer;
 import com.common.android.ads.platform.multiple.videonative.DfpCustomPromo;
 import com.common.android.base.BaseInternalManager;
 import com.common.android.base.application.BaseApplication;
@@ -28,7 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @Config(application = BaseApplication.class)
 public class PromoAdCreativeTest {
     private static final String MARKER = "interstitial_";
-    private CreativeServer server;
+    private FileServer server;
     private final List<DfpCustomPromo> downloaded = new CopyOnWriteArrayList<>();
     private final PromoAdStateListener listener = new PromoAdStateListener() {
         public String getAdMarker() {
@@ -46,9 +47,9 @@ public class PromoAdCreativeTest {
     @Before
     public void setUp() throws Exception {
         BaseInternalManager.APP_FILES_DIR = RuntimeEnvironment.getApplication().getFilesDir();
-        server = CreativeServer.start();
-        server.files.put("/a.png", CreativeServer.png());
-        server.files.put("/b.png", CreativeServer.png());
+        server = FileServer.start();
+        server.files.put("/a.png", FileServer.png());
+        server.files.put("/b.png", FileServer.png());
     }
 
     @After

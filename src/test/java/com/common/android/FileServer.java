@@ -1,4 +1,4 @@
-package com.common.android.ads.platform.multiple.promoad;
+package com.common.android;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -13,13 +13,16 @@ import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Serves promo creatives over HTTP on 127.0.0.1 (free port) for the tests and the example; other paths answer 404. */
-public final class CreativeServer {
+/**
+ * Serves files over HTTP on 127.0.0.1 (free port) for the tests and the example (promo creatives, more-games
+ * pictures); other paths answer 404.
+ */
+public final class FileServer {
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     public final Map<String, Integer> hits = new ConcurrentHashMap<>();
     private final HttpServer server;
 
-    private CreativeServer() throws IOException {
+    private FileServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -36,8 +39,8 @@ public final class CreativeServer {
         server.start();
     }
 
-    public static CreativeServer start() throws IOException {
-        return new CreativeServer();
+    public static FileServer start() throws IOException {
+        return new FileServer();
     }
 
     public String url(String path) {
