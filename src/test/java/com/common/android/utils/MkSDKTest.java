@@ -40,6 +40,7 @@ public class MkSDKTest {
         assertTrue(idleUntil(() -> String.valueOf(BaseInternalManager.getLocalValueFromFile("remote_config")).contains(IDS), 3000));
 
         MkSDK.destroy();
+        CustomActivityManager.getInstance().setApplication(RuntimeEnvironment.getApplication()); // the game's, still
         assertNotSame(ads, AdsManager.getInstance());
     }
 
