@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.common.android.SdkTestSupport;
+import com.common.android.ads.platform.multiple.MkMultipleInterstitials;
 import com.common.android.base.AdDFF;
 import com.common.android.base.application.BaseApplication;
 import com.google.android.gms.ads.GmaStandIn;
@@ -41,7 +42,7 @@ public class FullScreenAdsTest {
         GmaStandIn.noFillUnits.add(BAD);
         SdkTestSupport.startSdk(sdk -> sdk.setUnityMessageListener(
                 (object, method, json) -> unity.add(method + json.replace("\\/", "/"))), 4,
-                "remote_config", "{\"Phone Interstitial\":\"DFP-" + BAD + ",ADMOB-" + INTER + "\","
+                "remote_config", "{\"Phone Interstitial\":\"DFP-" + BAD + ",ADMOB-" + INTER + ",DFP-" + BAD + "\","
                         + "\"Phone Rewarded\":\"DFP-" + REWARDED + "\"}", "enable_ads_event", "1",
                 "tag_for_child", "{\"tag_for_child_directed_treatment\":1,\"max_ad_content_rating\":\"G\"}");
         assertEquals(1, AdDFF.getInstance().getTagForChildDirectedTreatment()); // remote tag_for_child, from its file
@@ -51,6 +52,7 @@ public class FullScreenAdsTest {
         ads.preloadAd(INTERSTITIAL);
         ads.preloadAd(REWARD);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2)); // one id requested a second
+        assertEquals(2, MkMultipleInterstitials.getInstance().getAdItemList().size()); // the repeated id built once
         // the DFP id fails: the next id (ADMOB) is the one ready
         assertTrue(idleUntil(() -> INTER.equals(InterstitialAds.getInstance().mInterstitial.getAdId())
                 && REWARDED.equals(RewardedAds.getInstance().mInterstitial.getAdId()), 3000));

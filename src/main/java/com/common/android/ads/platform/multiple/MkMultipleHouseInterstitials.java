@@ -169,7 +169,7 @@ public class MkMultipleHouseInterstitials extends BaseInterstitial implements Mk
             int size = mAdUnitIDs.size();
             for (int i = 0; i < size; i++) {
                 AdUnitEntry adUnitEntry = mAdUnitIDs.get(i);
-                if (adUnitEntry != null && adUnitId.equals(adUnitEntry.getAdUnitId())) {
+                if (adUnitEntry != null && AdUnitEntry.createAdUnitEntry(adUnitId).getAdUnitId().equals(adUnitEntry.getAdUnitId())) {
                     return true;
                 }
             }

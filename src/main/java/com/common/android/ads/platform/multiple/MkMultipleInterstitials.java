@@ -164,7 +164,7 @@ public class MkMultipleInterstitials extends BaseInterstitial
             int size = mAdUnitIDs.size();
             for (int i = 0; i < size; i++) {
                 AdUnitEntry item = mAdUnitIDs.get(i);
-                if (item != null && id.equals(item.getAdUnitId())) {
+                if (item != null && AdUnitEntry.createAdUnitEntry(id).getAdUnitId().equals(item.getAdUnitId())) {
                     return true;
                 }
             }

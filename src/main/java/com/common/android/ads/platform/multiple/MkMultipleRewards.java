@@ -157,7 +157,7 @@ public class MkMultipleRewards extends BaseInterstitial implements MkInnerInters
                 AdUnitEntry entry = mAdUnitIDs.get(i);
                 if (entry != null) {
                     String preAdUnitId = entry.getAdUnitId();
-                    if (adUnitId.equals(preAdUnitId)) {
+                    if (AdUnitEntry.createAdUnitEntry(adUnitId).getAdUnitId().equals(preAdUnitId)) {
                         return true;
                     }
                 }
