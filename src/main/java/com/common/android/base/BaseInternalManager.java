@@ -271,7 +271,7 @@ public class BaseInternalManager {
             _context = CustomActivityManager.getInstance().getApplicationContext();
         }
         if (_context != null) {
-            StringBuffer sb = new StringBuffer(BaseInternalManager.APP_FILES_DIR.getAbsolutePath());
+            StringBuffer sb = new StringBuffer(_context.getFilesDir().getAbsolutePath());
             sb.append(File.separator);
             sb.append("Json");
             File cachedirs = new File(sb.toString());

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.os.Looper;
 import android.util.Log;
 
+import com.common.android.base.BaseInternalManager;
 import com.common.android.base.application.BaseApplication;
 import com.common.android.iap.AndroidIAPListener;
 import com.common.android.iap.SSCIAPHelper;
@@ -58,6 +59,17 @@ public class MkSDKIapTest {
         };
         MkSDK.getInstance().setAndroidNativeIapListener(game);
         assertSame(game, handed[0]);
+    }
+
+    @Test
+    public void skusAreConfiguredFromInitAloneBeforePreProcess() {
+        Application app = RuntimeEnvironment.getApplication();
+        MkSDK.destroy();
+        BaseInternalManager.APP_FILES_DIR = null; // set up by preProcess, which the game calls later
+        metaData(app, "GpIapKey", "the game's licence key");
+        MkSDK.init(new MkSDK.Builder(app).appStoreCode(32).needIAP(true).setApplication(app));
+        shadowOf(Looper.getMainLooper()).idle(); // billing answers
+        assertEquals(Collections.singletonList("vip_weekly"), MkSDK.getInstance().getIAPHelper().getSkus(SSCIAPHelper.TYPE_SUBS));
     }
 
     @Test
