@@ -166,10 +166,11 @@ public class MkMultipleHouseInterstitials extends BaseInterstitial implements Mk
             return true;
         }
         if (mAdUnitIDs != null) {
+            String parsedAdUnitId = AdUnitEntry.createAdUnitEntry(adUnitId).getAdUnitId();
             int size = mAdUnitIDs.size();
             for (int i = 0; i < size; i++) {
                 AdUnitEntry adUnitEntry = mAdUnitIDs.get(i);
-                if (adUnitEntry != null && AdUnitEntry.createAdUnitEntry(adUnitId).getAdUnitId().equals(adUnitEntry.getAdUnitId())) {
+                if (adUnitEntry != null && parsedAdUnitId.equals(adUnitEntry.getAdUnitId())) {
                     return true;
                 }
             }

@@ -161,10 +161,11 @@ public class MkMultipleInterstitials extends BaseInterstitial
         }
 
         if (mAdUnitIDs != null) {
+            String parsedAdUnitId = AdUnitEntry.createAdUnitEntry(id).getAdUnitId();
             int size = mAdUnitIDs.size();
             for (int i = 0; i < size; i++) {
                 AdUnitEntry item = mAdUnitIDs.get(i);
-                if (item != null && AdUnitEntry.createAdUnitEntry(id).getAdUnitId().equals(item.getAdUnitId())) {
+                if (item != null && parsedAdUnitId.equals(item.getAdUnitId())) {
                     return true;
                 }
             }

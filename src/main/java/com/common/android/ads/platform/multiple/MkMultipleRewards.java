@@ -152,12 +152,13 @@ public class MkMultipleRewards extends BaseInterstitial implements MkInnerInters
         }
 
         if (mAdUnitIDs != null) {
+            String parsedAdUnitId = AdUnitEntry.createAdUnitEntry(adUnitId).getAdUnitId();
             int size = mAdUnitIDs.size();
             for (int i = 0; i < size; i++) {
                 AdUnitEntry entry = mAdUnitIDs.get(i);
                 if (entry != null) {
                     String preAdUnitId = entry.getAdUnitId();
-                    if (AdUnitEntry.createAdUnitEntry(adUnitId).getAdUnitId().equals(preAdUnitId)) {
+                    if (parsedAdUnitId.equals(preAdUnitId)) {
                         return true;
                     }
                 }
