@@ -27,6 +27,10 @@ public class MaxAdView extends RelativeLayout {
         standIn.loadAd();
     }
 
+    public void destroy() {
+        standIn.destroy();
+    }
+
     /** The stand-in's banners do not refresh by themselves. */
     public void stopAutoRefresh() {
     }

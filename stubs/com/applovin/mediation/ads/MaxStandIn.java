@@ -46,6 +46,11 @@ public class MaxStandIn {
         return ready;
     }
 
+    /** Releases the ad: it is no longer ready to show. */
+    public void destroy() {
+        ready = false;
+    }
+
     public void loadAd() {
         new Handler(Looper.getMainLooper()).post(() -> {
             ready = fill;

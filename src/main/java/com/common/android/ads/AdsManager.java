@@ -72,7 +72,7 @@ public class AdsManager implements ExtendedAdsListener,
     private Context context;
     private Handler mHandler;
     private boolean bInited = false;
-    private static AdsManager instance = null;
+    private static volatile AdsManager instance = null;
     private String gameObjName;
     private UnityMessageListener unityMessageListener;
 
@@ -392,7 +392,7 @@ public class AdsManager implements ExtendedAdsListener,
             String CLD_CONFIG_URL = "https://googleads.g.doubleclick.net/getconfig/pubsetting?client=%1$s&admob_appcc=%2$s&cld_mode=%3$d";
             String client = admobAppID.substring(0,27);
             String admob_appcc = admobAppID.substring(28);
-            String configURL = String.format(Locale.getDefault(), CLD_CONFIG_URL, client, admob_appcc, 1);
+            String configURL = String.format(Locale.US, CLD_CONFIG_URL, client, admob_appcc, 1);
             String advertisingId = getAdvertisingId();
             if (advertisingId != null) {
                 String RDID_STRING = "&rdid=%1$s&idtype=adid";
@@ -417,7 +417,8 @@ public class AdsManager implements ExtendedAdsListener,
                     }
                     MkMediationSDKsMonitor.getInstance().setup(enabledMediationSdkAliases);
                 }
-            }, null);
+                loadCLDQueue.stop();
+            }, error -> loadCLDQueue.stop());
             loadCLDQueue.add(cldRequest);
         }
     }
@@ -660,6 +661,7 @@ public class AdsManager implements ExtendedAdsListener,
         HouseInterstitialAds.onDestroy();
         RewardedAds.onDestroy();
         AdmobNativeBridge.destroy();
+        releaseTimerAndHandler();
         if (CustomActivityManager.getInstance().getApplication() != null) {
             CustomActivityManager.getInstance().getApplication().unregisterActivityLifecycleCallbacks(this);
         }
@@ -916,6 +918,9 @@ public class AdsManager implements ExtendedAdsListener,
         RectAds.onDestroy();
         if (instance != null) {
             instance.releaseTimerAndHandler();
+            if (CustomActivityManager.getInstance().getApplication() != null) {
+                CustomActivityManager.getInstance().getApplication().unregisterActivityLifecycleCallbacks(instance);
+            }
         }
         instance = null;
     }

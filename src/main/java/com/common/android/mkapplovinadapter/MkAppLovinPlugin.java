@@ -332,7 +332,16 @@ public class MkAppLovinPlugin extends MkAdBasePlugin {
 
     @Override
     public void onDestroy() {
-
+        stopAdCloseTimeoutSchedule();
+        if (bannerAdView != null) {
+            bannerAdView.destroy();
+        }
+        if (interstitialAd != null) {
+            interstitialAd.destroy();
+        }
+        if (rewardedAd != null) {
+            rewardedAd.destroy();
+        }
     }
 
     @Override

@@ -76,6 +76,8 @@ public class BannerAdsRulesTest {
         assertEquals(0, container.getChildCount());
         game.pause().resume(); // back from the ad's page
         assertTrue(top(container) instanceof AdManagerAdView);
+        BannerAds.getInstance().mBanner.setBannerViewLifecycleCallback(null); // no longer told of the activity
+        game.pause().resume();
     }
 
     @Test

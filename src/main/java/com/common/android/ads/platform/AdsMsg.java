@@ -225,9 +225,7 @@ public class AdsMsg {
 
     public static void sendAdLoadedEvent(String adType, String adId) {
         Bundle bundle = new Bundle();
-        int count = LOADED_EVENT_COUNT_MAP.get(adId) == null ? 0 : LOADED_EVENT_COUNT_MAP.get(adId);
-        count++;
-        LOADED_EVENT_COUNT_MAP.put(adId, count);
+        int count = LOADED_EVENT_COUNT_MAP.merge(adId, 1, Integer::sum);
         bundle.putInt(ADS_NUMBER, count);
         bundle.putString(AD_ID_KEY, adId);
         bundle.putLong(TIME_INTERVAL, getTimeIntervalFromAppStart());
@@ -235,9 +233,7 @@ public class AdsMsg {
     }
 
     public static void sendAdLoadFailedEvent(String adType, String adId, Bundle bundle) {
-        int count = LOAD_FAILED_EVENT_COUNT_MAP.get(adId) == null ? 0 : LOAD_FAILED_EVENT_COUNT_MAP.get(adId);
-        count++;
-        LOAD_FAILED_EVENT_COUNT_MAP.put(adId, count);
+        int count = LOAD_FAILED_EVENT_COUNT_MAP.merge(adId, 1, Integer::sum);
         bundle.putInt(ADS_NUMBER, count);
         bundle.putLong(AdsMsg.TIME_INTERVAL, getTimeIntervalFromAppStart());
         sendAdsEventWithExtra(adType + AD_EVENT_LOAD_FAILED, bundle);
@@ -245,9 +241,7 @@ public class AdsMsg {
 
     public static void sendAdRequestEvent(String adType, String adId) {
         Bundle bundle = new Bundle();
-        int count = REQUEST_EVENT_COUNT_MAP.get(adId) == null ? 0 : REQUEST_EVENT_COUNT_MAP.get(adId);
-        count++;
-        REQUEST_EVENT_COUNT_MAP.put(adId, count);
+        int count = REQUEST_EVENT_COUNT_MAP.merge(adId, 1, Integer::sum);
         bundle.putInt(ADS_NUMBER, count);
         bundle.putString(AdsMsg.AD_ID_KEY, adId);
         bundle.putLong(TIME_INTERVAL, getTimeIntervalFromAppStart());

@@ -33,6 +33,7 @@ public abstract class BaseBanner {
 
     private final Context context;
     private BannerViewLifecycleCallback bannerViewLifecycleCallback;
+    private Application.ActivityLifecycleCallbacks activityLifecycleCallbacks;
 
     public BaseBanner() {
         this(null);
@@ -47,12 +48,17 @@ public abstract class BaseBanner {
     }
 
     /**
-     * The callback hears the pause, resume and destroy of every activity registered for banners.
+     * The callback hears the pause, resume and destroy of every activity registered for banners; null stops that.
      */
     public void setBannerViewLifecycleCallback(BannerViewLifecycleCallback callback) {
         Context ctx = context != null ? context : CustomActivityManager.getInstance().getApplicationContext();
-        if (bannerViewLifecycleCallback == null && ctx != null && ctx.getApplicationContext() instanceof Application) {
-            ((Application) ctx.getApplicationContext()).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+        Application app = ctx != null && ctx.getApplicationContext() instanceof Application
+                ? (Application) ctx.getApplicationContext() : null;
+        if (callback == null && activityLifecycleCallbacks != null && app != null) {
+            app.unregisterActivityLifecycleCallbacks(activityLifecycleCallbacks);
+            activityLifecycleCallbacks = null;
+        } else if (callback != null && activityLifecycleCallbacks == null && app != null) {
+            activityLifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
                 @Override
                 public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
                 }
@@ -89,7 +95,8 @@ public abstract class BaseBanner {
                         bannerViewLifecycleCallback.onBannerViewDestory(activity);
                     }
                 }
-            });
+            };
+            app.registerActivityLifecycleCallbacks(activityLifecycleCallbacks);
         }
         bannerViewLifecycleCallback = callback;
     }

@@ -1355,6 +1355,9 @@ public class MkFullScreenAd implements AppEventListener, AdmobNativeAdsListener,
 	private void preloadMkAdapterInterstitialAd() {
 		if (mMkAdBasePlugin != null) {
 			mMkAdBasePlugin.requestFullScreenAd();
+		} else {
+			++mLoadingCount;
+			processAdFailed("Internal ERROR: no ad adapter for " + getVendor());
 		}
 	}
 
@@ -1478,6 +1481,7 @@ public class MkFullScreenAd implements AppEventListener, AdmobNativeAdsListener,
 			AdLoader.Builder builder = new AdLoader.Builder(mContext, getAdUnitId());
 			String extra = getExtra();
 			if(extra == null) {
+				PromoAdCreativeManager.getInstance().unLock(getAdUnitId());
 				return;
 			}
 
@@ -1499,6 +1503,7 @@ public class MkFullScreenAd implements AppEventListener, AdmobNativeAdsListener,
 						TLog.e(TAG, e.getMessage());
 					}
 					if (TextUtils.isEmpty(promoAdJson)) {
+						processAdFailed("Internal ERROR: promo ads json is empty");
 						return;
 					}
 					TLog.i(TAG, "Promo ads json: " + promoAdJson);
@@ -2074,7 +2079,7 @@ public class MkFullScreenAd implements AppEventListener, AdmobNativeAdsListener,
 		Boolean clickClose = false;
 		if(params != null) {
 			for(Bundle b : params) {
-				if(b.containsKey("clickClose")) {
+				if(b != null && b.containsKey("clickClose")) {
 					clickClose = b.getBoolean("clickClose");
 					break;
 				}

@@ -34,7 +34,7 @@ public class MkMultipleBanners extends BaseBanner implements BaseBanner.BannerVi
     private MkAdContainer mAdviewsParent;
     private Handler mHandler;
 
-    private static MkMultipleBanners instance = null;
+    private static volatile MkMultipleBanners instance = null;
     private static String TAG = "BannerLog";
 
     private Timer mCheckTurnTimer;
@@ -338,6 +338,7 @@ public class MkMultipleBanners extends BaseBanner implements BaseBanner.BannerVi
             mHandler.removeCallbacksAndMessages(null);
             mHandler = null;
         }
+        setBannerViewLifecycleCallback(null);
         instance = null;
     }
 

@@ -350,6 +350,9 @@ public class MkMultipleHouseInterstitials extends BaseInterstitial implements Mk
 
     @Override
     public void onDestroy() {
+        if (mReloadHandler != null) {
+            mReloadHandler.removeCallbacksAndMessages(null);
+        }
         if (mInterstitialAds != null) {
             for (MkFullScreenAd mkFullScreenAd : mInterstitialAds) {
                 mkFullScreenAd.destroy();

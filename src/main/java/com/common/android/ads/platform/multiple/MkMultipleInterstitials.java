@@ -327,6 +327,9 @@ public class MkMultipleInterstitials extends BaseInterstitial
 
     @Override
     public void onDestroy() {
+        if (mReloadHandler != null) {
+            mReloadHandler.removeCallbacksAndMessages(null);
+        }
         if (mInterstitialAds != null) {
             for (MkFullScreenAd item : mInterstitialAds) {
                 item.destroy();

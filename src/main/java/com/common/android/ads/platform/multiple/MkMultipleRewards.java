@@ -337,6 +337,9 @@ public class MkMultipleRewards extends BaseInterstitial implements MkInnerInters
 
     @Override
     public void onDestroy() {
+        if (mReloadHandler != null) {
+            mReloadHandler.removeCallbacksAndMessages(null);
+        }
         if (mRewardAds != null) {
             for (MkFullScreenAd fullScreenAd : mRewardAds) {
                 fullScreenAd.destroy();

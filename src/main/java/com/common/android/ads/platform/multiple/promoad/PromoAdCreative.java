@@ -1443,6 +1443,7 @@ public class PromoAdCreative {
                             case FILE_IMG: {
                                 boolean available = Utils.isValidBitmap(fullFilePath);
                                 if (!available) {
+                                    file.delete();
                                     if (crossFileDownloadCallback != null) {
                                         crossFileDownloadCallback.onComplete(false, false);
                                     }

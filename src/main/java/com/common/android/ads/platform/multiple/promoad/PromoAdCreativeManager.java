@@ -44,19 +44,20 @@ public class PromoAdCreativeManager {
      * Makes the unit's PromoAdCreative from the promo JSON the first time (parsing, caching, skipping installed
      * apps), then adds the listener; the assets download when the creative is next asked to update.
      */
-    public synchronized void handlePromoAdCreativeJson(String adMarker, String key, String json,
-                                                       PromoAdStateListener listener) {
+    public void handlePromoAdCreativeJson(String adMarker, String key, String json, PromoAdStateListener listener) {
         if (TextUtils.isEmpty(key) || TextUtils.isEmpty(json)) {
             return;
         }
-        PromoAdCreative promoAdCreative = mPromoAdCreatives.get(key);
-        if (promoAdCreative == null) {
-            promoAdCreative = new PromoAdCreative();
-            promoAdCreative.initDataFromJson(adMarker, json, key);
-            mPromoAdCreatives.put(key, promoAdCreative);
-            mPromoAdJsons.put(key, json);
+        synchronized (PromoAdCreativeManager.class) { // the lock of releasePromoAdCreative
+            PromoAdCreative promoAdCreative = mPromoAdCreatives.get(key);
+            if (promoAdCreative == null) {
+                promoAdCreative = new PromoAdCreative();
+                promoAdCreative.initDataFromJson(adMarker, json, key);
+                mPromoAdCreatives.put(key, promoAdCreative);
+                mPromoAdJsons.put(key, json);
+            }
+            promoAdCreative.addPromoAdStateListener(listener);
         }
-        promoAdCreative.addPromoAdStateListener(listener);
     }
 
     public PromoAdCreative getPromoAdCreativeByKey(String key) {

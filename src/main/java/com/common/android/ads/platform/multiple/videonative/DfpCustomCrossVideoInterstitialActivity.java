@@ -175,7 +175,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
     private String getCustomCrossAdFileExt(String crossTargetUrl){
         String videoExt = "";
         String fileName = getCustomCrossAdFileName(crossTargetUrl);
-        if (!TextUtils.isEmpty(fileName)) {
+        if (fileName.lastIndexOf(".") >= 0) {
             videoExt = fileName.substring(fileName.lastIndexOf("."));
         }
         TLog.d(TAG,"getCustomCrossAdFileExt = "+videoExt);
@@ -420,7 +420,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
         }
 
         String nSuffix = "";
-        if(!TextUtils.isEmpty(mAdUnitID)){
+        if(!TextUtils.isEmpty(mAdUnitID) && mAdUnitID.contains("-")){
             String prefix = mAdUnitID.substring(0,mAdUnitID.indexOf("-"));
             if(!TextUtils.isEmpty(prefix)){
                 String suffix = prefix.substring(prefix.lastIndexOf("/")+1);

@@ -2,9 +2,11 @@ package com.common.android.ads.platform.multiple.promoad;
 
 import static com.common.android.SdkTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -18,8 +20,14 @@ import com.common.android.R;
 import com.common.android.FileServer;
 import com.common.android.SdkTestSupport;
 import com.common.android.ads.AdsManager;
+import com.common.android.ads.AdType;
+import com.common.android.ads.AdsErrorCode;
 import com.common.android.ads.HouseInterstitialAds;
+import com.common.android.ads.listener.AdsListener;
+import com.common.android.ads.platform.multiple.AdVendor;
+import com.common.android.ads.platform.multiple.MkFullScreenAd;
 import com.common.android.ads.platform.multiple.videonative.DfpCustomCrossVideoInterstitialActivity;
+import com.common.android.base.BaseInternalManager;
 import com.common.android.base.application.BaseApplication;
 import com.google.android.gms.ads.GmaStandIn;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -33,6 +41,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class)
@@ -92,6 +103,54 @@ public class HouseAdsTest {
         shown.get().findViewById(R.id.staicAdsContainer).performClick();
         assertEquals(store, shadowOf(app).getNextStartedActivity().getDataString());
         assertTrue(sent("interstitial_ads_clicked"));
+        server.stop();
+    }
+
+    /** A house ad of the unit, built as its manager does; the listener hears failed and collapsed. */
+    private static MkFullScreenAd promoAd(String unit, List<String> heard) {
+        return new MkFullScreenAd.Builder(RuntimeEnvironment.getApplication()).setAdVendor(AdVendor.DFP_CUSTOM_PROMO)
+                .setAdID(unit).setExtra("10001").setAdType(AdType.AdTypeHouseInterstitialAds).setAdListener(new AdsListener() {
+                    public void onAdsLoaded(AdType t) { }
+                    public void onAdsFailed(AdType t, AdsErrorCode e) { heard.add("failed"); }
+                    public void onAdsClicked(AdType t) { }
+                    public void onAdsExpanded(AdType t) { }
+                    public void onAdsCollapsed(AdType t) { heard.add("collapsed"); }
+                }).build();
+    }
+
+    /** No promo JSON in the custom-format ad is a load failure; a close without params or current promo still closes. */
+    @Test
+    public void adWithoutPromoJsonFailsAndCloseWithoutParamsCloses() {
+        GmaStandIn.customFormatTexts.clear();
+        List<String> heard = new CopyOnWriteArrayList<>();
+        MkFullScreenAd ad = promoAd("/6499/no-json", heard);
+        ad.preload("test");
+        assertTrue(idleUntil(() -> heard.contains("failed"), 5000));
+        ad.onCustomCrossAdsClose(ad.getAdUnitId(), null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(heard.contains("collapsed"));
+    }
+
+    /** A unit id without "-" and an image url without a file extension: the ad shows its image. */
+    @Test
+    public void unitIdWithoutDashAndImageUrlWithoutExtensionShow() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        FileServer server = FileServer.start();
+        server.files.put("/c", FileServer.png());
+        GmaStandIn.customFormatTexts.put("target_txt", "[" + creative(server, "c", 1, "/c", null) + "]");
+        BaseInternalManager.APP_FILES_DIR = app.getFilesDir();
+        Robolectric.buildActivity(Activity.class).setup(); // the game's
+        MkFullScreenAd ad = promoAd("/6499/house", new CopyOnWriteArrayList<>());
+        ad.preload("test");
+        assertTrue(idleUntil(ad::isLoaded, 15000));
+        assertTrue(ad.show(new HashMap<>()));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        ActivityController<DfpCustomCrossVideoInterstitialActivity> shown =
+                Robolectric.buildActivity(DfpCustomCrossVideoInterstitialActivity.class, intent).setup();
+        assertFalse(shown.get().isFinishing());
+        assertEquals(View.VISIBLE, shown.get().findViewById(R.id.imageView).getVisibility());
+        shown.pause().stop().destroy();
         server.stop();
     }
 
