@@ -77,7 +77,7 @@ public class BaseInternalManager {
         return instance;
     }
 
-    public ExecutorService getThreadPool() {
+    public synchronized ExecutorService getThreadPool() {
         if (cacheThreadPool == null) {
             cacheThreadPool = new ThreadPoolExecutor(CORE_POOL_SIZE, MAXIMUM_POOL_SIZE,
                     KEEP_ALIVE_SECONDS, TimeUnit.SECONDS, sPoolWorkQueue, sThreadFactory,
@@ -97,7 +97,7 @@ public class BaseInternalManager {
         return cacheThreadPool;
     }
 
-    public ScheduledExecutorService getScheduledThreadPool() {
+    public synchronized ScheduledExecutorService getScheduledThreadPool() {
         if (scheduledThreadPool == null) {
             scheduledThreadPool = Executors.newScheduledThreadPool(
                     Runtime.getRuntime().availableProcessors(), sThreadFactory2);
@@ -127,6 +127,7 @@ public class BaseInternalManager {
         @Override
         public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
             TLog.e(TAG, "Thread pool is over the max task...");
+            sThreadFactory.newThread(r).start();
         }
 
     }
@@ -183,7 +184,7 @@ public class BaseInternalManager {
     /**
      * save to file
      */
-    private static void writeToFile(Context context, String keyname, String value) {
+    private static synchronized void writeToFile(Context context, String keyname, String value) {
         TLog.i(TAG, "#### write to file on thread:" + Thread.currentThread().getName());
         String filename = MD5Util.getValueEncodeByMD5(keyname);
         File file = new File(getJsonCachedDirPath(context), filename);
@@ -226,7 +227,7 @@ public class BaseInternalManager {
 
     }
 
-    public static String getLocalValueFromFile(Context context, String keyname) {
+    public static synchronized String getLocalValueFromFile(Context context, String keyname) {
         if (TextUtils.isEmpty(keyname)) {
             return null;
         }
@@ -236,14 +237,15 @@ public class BaseInternalManager {
         if (file.exists()) {
             StringBuilder sb = new StringBuilder();
             BufferedReader reader = null;
-            String line = null;
+            int c;
             try {
                 reader = new BufferedReader(new FileReader(file));
-                while ((line = reader.readLine()) != null) {
-                    sb.append(line);
+                while ((c = reader.read()) != -1) {
+                    sb.append((char) c);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             } finally {
                 if (reader != null) {
                     try {

@@ -353,6 +353,13 @@ public class DataBackupURLHelper {
             @Override
             public void onRequestComplete(final String result) {
                 if (checkNull(result)) {
+                    if (restoreListener != null) {
+                        notifyUnityRestoreFailed(ERR_USER_DATA_NOT_FOUND);
+                    }
+                    bSynced = true;
+                    if (dataBackupSyncListener != null) {
+                        dataBackupSyncListener.onSyncFinished();
+                    }
                     return;
                 }
                 Gson gson = new Gson();

@@ -315,7 +315,7 @@ public class MoreGames implements ImageLoadListener {
         }
     }
 
-    private void downLoadImage(final Context context, final String url, final String tag, final int fileIndex, final ImageLoadListener imageLoadListener) {
+    private synchronized void downLoadImage(final Context context, final String url, final String tag, final int fileIndex, final ImageLoadListener imageLoadListener) {
         if (fixedThreadPool == null) {
             fixedThreadPool = Executors.newFixedThreadPool(10);
         }
@@ -342,6 +342,8 @@ public class MoreGames implements ImageLoadListener {
                             if (success && imageLoadListener != null) {
                                 imageLoadListener.onSuccess(tag, fileIndex, pngFile);
                                 TLog.e(TAG, "download success:" + pngFile.getAbsolutePath());
+                            } else if (imageLoadListener != null) {
+                                imageLoadListener.onFail(new IOException("Copy failed: " + pngFile.getAbsolutePath()));
                             }
                         } catch (Exception e) {
                             if (imageLoadListener != null) {
@@ -692,7 +694,7 @@ public class MoreGames implements ImageLoadListener {
     }
 
     @Override
-    public void onSuccess(String tag, int fileIndex, File file) {
+    public synchronized void onSuccess(String tag, int fileIndex, File file) {
         String filePath = file.getAbsolutePath();
         if (tag.equals(TAG_BTN_IMG)) {
             moreGamesReultBean.buttonImagePath = filePath;
@@ -932,8 +934,6 @@ public class MoreGames implements ImageLoadListener {
                 }
 
                 if (!TextUtils.isEmpty(moreGamesReultBean.buttonImagePath)
-                        && !TextUtils.isEmpty(moreGamesReultBean.defaultAppIconPath)
-                        && !TextUtils.isEmpty(moreGamesReultBean.defaultAppIconPath)
                         && moreGamesReultBean.IconsPath != null
                         && moreGamesReultBean.IconsPath.size() == moreGameBean.apps.size()) {
                     Iterator<Map.Entry<Integer, String>> it = moreGamesReultBean.IconsPath.entrySet().iterator();
@@ -1044,8 +1044,16 @@ public class MoreGames implements ImageLoadListener {
                 downloadCallback(false, null, tag, index);
                 TLog.w(TAG, "run: DownloadThread save file IOException : " + e.getMessage());
                 e.printStackTrace();
+                return;
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                conn.disconnect();
             }
-            downloadCallback(true, pngFile.getAbsolutePath(), tag, index);
+            downloadCallback(pngFile.length() > 0, pngFile.getAbsolutePath(), tag, index);
         }
     }
 

@@ -771,16 +771,20 @@ public class RealNameUserManager {
         holiday.append(songjie).append(",").append(chunjie)
                 .append(",").append(duanwu).append(",").append(zhongqiu).append(",").append(holidays);
         String dateStr = holiday.toString();
-        return (dateStr.contains(year) || dateStr.contains(month));
+        return (dateStr.contains(year) || holidays.contains(month));
     }
 
     public static long getNetworkTime() throws Exception {
         NTPUDPClient timeClient = new NTPUDPClient();
         timeClient.setDefaultTimeout(5000);
-        InetAddress inetAddress = InetAddress.getByName(TIME_SERVER);
-        TimeInfo timeInfo = timeClient.getTime(inetAddress);
-        long returnTime = timeInfo.getMessage().getReceiveTimeStamp().getTime();   //服务器时间
-        return returnTime;
+        try {
+            InetAddress inetAddress = InetAddress.getByName(TIME_SERVER);
+            TimeInfo timeInfo = timeClient.getTime(inetAddress);
+            long returnTime = timeInfo.getMessage().getReceiveTimeStamp().getTime();   //服务器时间
+            return returnTime;
+        } finally {
+            timeClient.close();
+        }
     }
 
     public static long getTime() {

@@ -559,6 +559,7 @@ public class AppUtils {
         List<E> subList = Collections.emptyList();
         if(listToBeSelected!=null&&listToBeSelected.size()>n){//如果源list为空或size不大于n，返回空list
             subList = new ArrayList<E>(n);
+            listToBeSelected = new ArrayList<E>(listToBeSelected); // the caller's list stays as it is
             Random random = new Random();
             for(int i=0;i<n;i++){//拿出一个后下标变更，如果随机到已拿出过的下标，直接拿现在该下标对应的元素
                 int index = random.nextInt(listToBeSelected.size());

@@ -94,7 +94,7 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
     private long cacheExpirationSeconds = 0;
     private boolean enableRemoteConfig = true;
     private boolean enableAdsEvent = false;
-    private boolean bFetchConfigTimeout = false;
+    private volatile boolean bFetchConfigTimeout = false;
 
     @Deprecated
     private String mSkusForGP = null;
@@ -432,6 +432,7 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
         AppPlateform.setPlateform(getAppPlatform());
 
         initIAP();
+        registerUnityMessageListener(); // the listener may come from the Builder, before the platform and billing
         initAnalytics();
         InternalInterfaceManager.getInstance().setAllowedToCheckNetwork(isCheckNetwork());
         InternalInterfaceManager.getInstance().setAllowedUserDataSync(isNeedDataSync());
@@ -1067,9 +1068,9 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
                     // use local config instead of remote config, if time out
                     TLog.i(TAG, " remote time out, use local config");
                     BaseApplication.logTimelineWithInfo("Fetch RemoteConfig timeout");
-                    initLocalOrCachedConfigs();
-
                     bFetchConfigTimeout = true;
+
+                    initLocalOrCachedConfigs();
 
                     if(needAnalytics) {
                         Bundle bundle = new Bundle();
@@ -1104,7 +1105,7 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
 
                                     saveConfigs(firebaseRemoteConfig);
                                 }
-                            } else {
+                            } else if (!bFetchConfigTimeout) {
                                 TLog.i(TAG, " remote failed, use local config ");
 
                                 initLocalOrCachedConfigs();

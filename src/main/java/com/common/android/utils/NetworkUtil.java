@@ -48,9 +48,9 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
     public static final int REQ_CODE_SETTING = 1000;
     private Activity curActivity = null;
     private Dialog mDialog = null;
-    private boolean bChecking = false;
-    private boolean bNetworkAvaliable = false;
-    private static NetworkUtil instance = null;
+    private volatile boolean bChecking = false;
+    private volatile boolean bNetworkAvaliable = false;
+    private static volatile NetworkUtil instance = null;
     private static final int HTTP_TIME_OUT = 5000;
     private Handler mHandler = null;
     private AnalyticsListener.NetworkListener networkListener;

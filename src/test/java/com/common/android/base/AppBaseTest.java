@@ -25,6 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class)
@@ -72,6 +74,26 @@ public class AppBaseTest {
         BaseInternalManager.saveLocalValueToSP("name", "");
         assertEquals("Ann", BaseInternalManager.getLocalValueFromSP("name"));
         assertNull(BaseInternalManager.getLocalValueFromSP("never_saved"));
+    }
+
+    /** More tasks at once than the pool's threads and queue hold: none is dropped. */
+    @Test
+    public void tasksBeyondThePoolAndItsQueueAllRun() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        int tasks = 3 * Runtime.getRuntime().availableProcessors() + 1; // 2 x CPUs threads, a queue of CPUs
+        CountDownLatch ran = new CountDownLatch(tasks);
+        for (int i = 0; i < tasks; i++) {
+            BaseInternalManager.getInstance().runOnNewSubThread(() -> {
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    return;
+                }
+                ran.countDown();
+            });
+        }
+        release.countDown();
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
     }
 
     @Test

@@ -101,12 +101,16 @@ public class DataBackupURLHelperTest {
     }
 
     @Test
-    public void manualRestoreReportsNullAndUnknownIds() throws Exception {
+    public void manualRestoreReportsNullAndUnknownIdsAndMissingData() throws Exception {
         helper.dataManualRestore(null);
         helper.dataManualRestore("nobody");
         await(() -> restores.size() == 2);
         assertEquals("{\"errorCode\":\"0\"}", restores.get(0));
         assertEquals("{\"errorCode\":\"1\"}", restores.get(1));
+        server.patch(INFO, "{\"restorecount\":1,\"firstrstoretime\":" + System.currentTimeMillis() + "}"); // no user data
+        helper.dataManualRestore("other");
+        await(() -> restores.size() == 3);
+        assertEquals("{\"errorCode\":\"2\"}", restores.get(2));
     }
 
     @Test

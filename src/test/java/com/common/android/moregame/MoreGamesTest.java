@@ -77,6 +77,12 @@ public class MoreGamesTest {
         assertEquals(List.of("OnMoreGameDownloadImagesFinished", "OnMoreGameDidAppear", "OnMoreGameDidDisappear"), unity);
         assertTrue(heard.containsAll(List.of("appeared", "disappeared")));
         assertEquals(2, firebase.events.stream().filter(e -> e.first.equals("cross_promotion")).count()); // click, show
+
+        app.getSharedPreferences("MOREGAME_PICTURE_CONFIG", 0).edit()
+                .putString("json", moreGamesJson(server, "com.game.a", "com.game.b")).apply();
+        heard.clear();
+        games.init(); // the older path, with the pictures cached above
+        assertTrue(idleUntil(() -> heard.contains("downloaded"), 5000));
         server.stop();
     }
 

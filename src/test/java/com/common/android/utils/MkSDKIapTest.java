@@ -11,6 +11,7 @@ import android.app.Application;
 import android.os.Looper;
 import android.util.Log;
 
+import com.common.android.InternalInterfaceManager;
 import com.common.android.base.BaseInternalManager;
 import com.common.android.base.application.BaseApplication;
 import com.common.android.iap.AndroidIAPListener;
@@ -25,6 +26,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class)
@@ -70,6 +73,19 @@ public class MkSDKIapTest {
         MkSDK.init(new MkSDK.Builder(app).appStoreCode(32).needIAP(true).setApplication(app));
         shadowOf(Looper.getMainLooper()).idle(); // billing answers
         assertEquals(Collections.singletonList("vip_weekly"), MkSDK.getInstance().getIAPHelper().getSkus(SSCIAPHelper.TYPE_SUBS));
+    }
+
+    /** A Unity game's listener handed to the Builder, before the platform is set and billing is made, hears the SDK. */
+    @Test
+    public void unityListenerFromTheBuilderHearsTheSdk() {
+        Application app = RuntimeEnvironment.getApplication();
+        MkSDK.destroy();
+        CustomActivityManager.getInstance().setApplication(app);
+        List<String> unity = new CopyOnWriteArrayList<>();
+        MkSDK.init(new MkSDK.Builder(app).setUnityMessageListener((object, method, json) -> unity.add(method))
+                .appPlatform(4).appStoreCode(32).needIAP(true).setApplication(app));
+        InternalInterfaceManager.getInstance().notifyNetworkStatus(true);
+        assertEquals(Collections.singletonList("OnNetworkStatus"), unity);
     }
 
     @Test
