@@ -173,13 +173,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
     }
 
     private String getCustomCrossAdFileExt(String crossTargetUrl){
-        String videoExt = "";
-        String fileName = getCustomCrossAdFileName(crossTargetUrl);
-        if (fileName.lastIndexOf(".") >= 0) {
-            videoExt = fileName.substring(fileName.lastIndexOf("."));
-        }
-        TLog.d(TAG,"getCustomCrossAdFileExt = "+videoExt);
-        return videoExt.toLowerCase();
+        return AppUtils.getFileExtFromUrl(crossTargetUrl); // as PromoAdCreative names the cached file
     }
 
     private String getClickTargetUrl(NativeCustomFormatAd nativeAd,int index){
