@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** J8: failed ads wait in request queues; interruption and the app in the background stop requests. */
+/** Failed ads wait in request queues; interruption and the app in the background stop requests. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class)
 public class AdQueueTest {

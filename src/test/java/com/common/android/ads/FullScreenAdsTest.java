@@ -28,7 +28,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
-/** J5, J6: a Unity game's interstitials and rewarded ads, from remote config, through AdsManager. */
+/** A Unity game's interstitials and rewarded ads, from remote config, through AdsManager. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class)
 public class FullScreenAdsTest {
