@@ -156,7 +156,7 @@ public class MkAppLovinPlugin extends MkAdBasePlugin {
             }
 
             @Override
-            public void onAdLoadFailed(String s, MaxError maxError) {
+            public void onAdLoadFailed(String adUnitId, MaxError maxError) {
                 processAdPluginCallbackAdLoadedFailed(maxError.getMessage());
             }
 
@@ -279,8 +279,8 @@ public class MkAppLovinPlugin extends MkAdBasePlugin {
             }
 
             @Override
-            public void onAdLoadFailed(String s, MaxError maxError) {
-                TLog.e(TAG, "Rewarded onAdLoadFailed:" + s+",error = "+maxError.getMessage());
+            public void onAdLoadFailed(String adUnitId, MaxError maxError) {
+                TLog.e(TAG, "Rewarded onAdLoadFailed:" + adUnitId+",error = "+maxError.getMessage());
                 processAdPluginCallbackAdLoadedFailed("Rewarded: " + maxError.getMessage());
             }
 
@@ -385,7 +385,7 @@ public class MkAppLovinPlugin extends MkAdBasePlugin {
                 }
 
                 @Override
-                public void onAdLoadFailed(String s, MaxError maxError) {
+                public void onAdLoadFailed(String adUnitId, MaxError maxError) {
                     processAdPluginCallbackAdLoadedFailed(maxError.getMessage());
                 }
 
