@@ -103,8 +103,8 @@ public class AdsManager implements ExtendedAdsListener,
     private Timer mInterstitialQueue2Timer;
     private Timer mTimer;
 
-    private ScheduledFuture<?> mScheduledFuture1, mScheduledFuture2,
-            mScheduledFuture3, mScheduledFuture4,mScheduledFuture5,mScheduledFuture6,mScheduledFuture7,mScheduledFuture8;
+    private ScheduledFuture<?> mBannerQueue1Future, mBannerQueue2Future,
+            mInterstitialQueue1Future, mInterstitialQueue2Future,mHouseInterstitialQueue1Future,mHouseInterstitialQueue2Future,mRewardedQueue1Future,mRewardedQueue2Future;
 
     private long mBannerLastReqTime = -1l, mInterstitialLastReqTime = -1l, mRectLastReqTime = -1l, mRewardLastReqTime = -1l;
 
@@ -1241,38 +1241,38 @@ public class AdsManager implements ExtendedAdsListener,
             mInterstitialQueue2Timer = null;
         }
 
-        if (mScheduledFuture1 != null) {
-            mScheduledFuture1.cancel(false);
-            mScheduledFuture1 = null;
+        if (mBannerQueue1Future != null) {
+            mBannerQueue1Future.cancel(false);
+            mBannerQueue1Future = null;
         }
-        if (mScheduledFuture2 != null) {
-            mScheduledFuture2.cancel(false);
-            mScheduledFuture2 = null;
+        if (mBannerQueue2Future != null) {
+            mBannerQueue2Future.cancel(false);
+            mBannerQueue2Future = null;
         }
-        if (mScheduledFuture3 != null) {
-            mScheduledFuture3.cancel(false);
-            mScheduledFuture3 = null;
+        if (mInterstitialQueue1Future != null) {
+            mInterstitialQueue1Future.cancel(false);
+            mInterstitialQueue1Future = null;
         }
-        if (mScheduledFuture4 != null) {
-            mScheduledFuture4.cancel(false);
-            mScheduledFuture4 = null;
+        if (mInterstitialQueue2Future != null) {
+            mInterstitialQueue2Future.cancel(false);
+            mInterstitialQueue2Future = null;
         }
 
-        if (mScheduledFuture5 != null) {
-            mScheduledFuture5.cancel(false);
-            mScheduledFuture5 = null;
+        if (mHouseInterstitialQueue1Future != null) {
+            mHouseInterstitialQueue1Future.cancel(false);
+            mHouseInterstitialQueue1Future = null;
         }
-        if (mScheduledFuture6 != null) {
-            mScheduledFuture6.cancel(false);
-            mScheduledFuture6 = null;
+        if (mHouseInterstitialQueue2Future != null) {
+            mHouseInterstitialQueue2Future.cancel(false);
+            mHouseInterstitialQueue2Future = null;
         }
-        if (mScheduledFuture7 != null) {
-            mScheduledFuture7.cancel(false);
-            mScheduledFuture7 = null;
+        if (mRewardedQueue1Future != null) {
+            mRewardedQueue1Future.cancel(false);
+            mRewardedQueue1Future = null;
         }
-        if (mScheduledFuture8 != null) {
-            mScheduledFuture8.cancel(false);
-            mScheduledFuture8 = null;
+        if (mRewardedQueue2Future != null) {
+            mRewardedQueue2Future.cancel(false);
+            mRewardedQueue2Future = null;
         }
 
         if (mHandler != null) {
@@ -1312,14 +1312,14 @@ public class AdsManager implements ExtendedAdsListener,
 
     private void initBannerQueueTimer() {
         initAllIntervalValues();
-        mScheduledFuture1 = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
+        mBannerQueue1Future = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
                 handleBannerRequestInQueue(AD_BANNER);
             }
         }, getFirstTime(mBannerQ1Interval), mBannerQ1Interval * 1000, TimeUnit.MILLISECONDS);
 
-        mScheduledFuture2 = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
+        mBannerQueue2Future = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
                 handleBannerRequestInQueue2(AD_BANNER);
@@ -1330,14 +1330,14 @@ public class AdsManager implements ExtendedAdsListener,
 
     private void initInterstitialQueueTimer() {
         initAllIntervalValues();
-        mScheduledFuture3 = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
+        mInterstitialQueue1Future = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
                 handleInterstitialRequestInQueue(AD_INTERSTITIAL);
             }
         }, getFirstTime(mInterstitialQ1Interval), mInterstitialQ1Interval * 1000, TimeUnit.MILLISECONDS);
 
-        mScheduledFuture4 = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
+        mInterstitialQueue2Future = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
                 handleInterstitialRequestInQueue2(AD_INTERSTITIAL);
@@ -1347,14 +1347,14 @@ public class AdsManager implements ExtendedAdsListener,
 
     private void initHouseInterstitialQueueTimer() {
         initAllIntervalValues();
-        mScheduledFuture5 = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
+        mHouseInterstitialQueue1Future = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
                 handleInterstitialRequestInQueue(AD_HOUSE_INTERSITIAL);
             }
         }, getFirstTime(mInterstitialQ1Interval), mInterstitialQ1Interval * 1000, TimeUnit.MILLISECONDS);
 
-        mScheduledFuture6 = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
+        mHouseInterstitialQueue2Future = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
                 handleInterstitialRequestInQueue2(AD_HOUSE_INTERSITIAL);
@@ -1364,14 +1364,14 @@ public class AdsManager implements ExtendedAdsListener,
 
     private void initRewardedQueueTimer() {
         initAllIntervalValues();
-        mScheduledFuture7 = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
+        mRewardedQueue1Future = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
                 handleInterstitialRequestInQueue(AD_REWARDED);
             }
         }, getFirstTime(mInterstitialQ1Interval), mInterstitialQ1Interval * 1000, TimeUnit.MILLISECONDS);
 
-        mScheduledFuture8 = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
+        mRewardedQueue2Future = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
                 handleInterstitialRequestInQueue2(AD_REWARDED);
