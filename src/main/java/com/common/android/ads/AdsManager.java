@@ -18,6 +18,7 @@ import com.common.android.ads.jni.HouseInterstitialAdsJni;
 import com.common.android.ads.jni.InterstitialAdsJni;
 import com.common.android.ads.jni.RewardedAdsJni;
 import com.common.android.ads.listener.ExtendedAdsListener;
+import com.common.android.ads.platform.AdsMsg;
 import com.common.android.ads.platform.multiple.AdUnitEntry;
 import com.common.android.ads.platform.multiple.AdVendor;
 import com.common.android.ads.platform.multiple.MkBannerAd;
@@ -1513,7 +1514,7 @@ public class AdsManager implements ExtendedAdsListener,
     private void checkBackAppAdEvent() {
         if (BaseApplication.bClickedFullScreenAd) {
             if (BaseApplication.mGameEventParamsWrapper != null) {
-                String eventName = "back_to_game_after_ads_out_app";
+                String eventName = AdsMsg.BACK_TO_APP_AD_EVENT;
                 AnalyticsCenter.getInstace().sendEvent2Firebase(eventName, BaseApplication.mGameEventParamsWrapper);
                 BaseApplication.bClickedFullScreenAd = false;
                 BaseApplication.mGameEventParamsWrapper = null;
