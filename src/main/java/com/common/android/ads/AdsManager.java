@@ -327,8 +327,7 @@ public class AdsManager implements ExtendedAdsListener,
         if (context != null) {
             String appids = AppUtils.getStringMetaData(context, "APP_IDS");
             TLog.d(TAG, "LocalConfig APP IDs:" + appids);
-            String result = getAppIDByKey(key, appids);
-            return result;
+            return getAppIDByKey(key, appids);
         }
         return null;
     }
@@ -1530,8 +1529,7 @@ public class AdsManager implements ExtendedAdsListener,
 
     public void prepareAmzApsSDK() {
         if (mAmzApsSDKUtil == null) {
-            AdVendor amazon_vendor = AdVendor.AMAZON;
-            String amazonVendor = amazon_vendor.getVendorName();
+            String amazonVendor = AdVendor.AMAZON.getVendorName();
             String key = parseAppIDFromConfig(amazonVendor);
             final Context ctx = CustomActivityManager.getInstance().getApplicationContext();
             if (ctx != null && !TextUtils.isEmpty(key)) {
