@@ -249,7 +249,6 @@ public class AdsMsg {
     }
 
     public static long getTimeIntervalFromAppStart() {
-        long timeInterval = System.currentTimeMillis() - BaseApplication.appStartTime;
-        return timeInterval;
+        return System.currentTimeMillis() - BaseApplication.appStartTime;
     }
 }
