@@ -526,10 +526,10 @@ public class MkFullScreenAd implements AppEventListener, AdmobNativeAdsListener,
 				}
 				break;
 			case DFP_CUSTOM_PROMO:
-				PromoAdCreative instance = PromoAdCreativeManager.getInstance().getPromoAdCreativeByKey(getAdUnitId());
-				if (instance != null) {
-					bLoaded = instance.isAvailable();
-					mCurrentDfpCustomPromo = instance.getCurrentDfpCustomPromo();
+				PromoAdCreative promoAdCreative = PromoAdCreativeManager.getInstance().getPromoAdCreativeByKey(getAdUnitId());
+				if (promoAdCreative != null) {
+					bLoaded = promoAdCreative.isAvailable();
+					mCurrentDfpCustomPromo = promoAdCreative.getCurrentDfpCustomPromo();
 				}
 				break;
 		}
@@ -1265,12 +1265,12 @@ public class MkFullScreenAd implements AppEventListener, AdmobNativeAdsListener,
 				}
 
 				@Override
-				public void onCurrentPromoAdUpdated(DfpCustomPromo mDfpCustomPromo, String adMarker) {
-					mCurrentDfpCustomPromo = mDfpCustomPromo;
+				public void onCurrentPromoAdUpdated(DfpCustomPromo dfpCustomPromo, String adMarker) {
+					mCurrentDfpCustomPromo = dfpCustomPromo;
 				}
 
 				@Override
-				public void onPromoAdAssetDownloaded(DfpCustomPromo mDfpCustomPromo, String adMarker, boolean bandle) {
+				public void onPromoAdAssetDownloaded(DfpCustomPromo dfpCustomPromo, String adMarker, boolean fromCache) {
 					processAdLoaded();
 					BaseApplication.logTimelineWithInfo("Vitial assets downloaded");
 				}
@@ -1513,14 +1513,14 @@ public class MkFullScreenAd implements AppEventListener, AdmobNativeAdsListener,
 				}
 			}, new NativeCustomFormatAd.OnCustomClickListener() {
 				@Override
-				public void onCustomClick(NativeCustomFormatAd nativeCustomFormatAd, String s) {
+				public void onCustomClick(NativeCustomFormatAd nativeCustomFormatAd, String assetName) {
 				}
 			});
 
 			AdListener adListener = new AdListener() {
 				@Override
-				public void onAdFailedToLoad(LoadAdError i) {
-					processAdFailed(i + "");
+				public void onAdFailedToLoad(LoadAdError loadAdError) {
+					processAdFailed(loadAdError + "");
 					PromoAdCreativeManager.getInstance().unLock(getAdUnitId());
 				}
 			};
@@ -1838,10 +1838,10 @@ public class MkFullScreenAd implements AppEventListener, AdmobNativeAdsListener,
 	//***********************************************************************************
 
 	@Override
-	public void onAppEvent(String s, String s1) {
-		if (!TextUtils.isEmpty(s) && s.equals("click")) {
+	public void onAppEvent(String name, String data) {
+		if (!TextUtils.isEmpty(name) && name.equals("click")) {
 			// Handle the app event.
-			AppUtils.openAppStore(mContext, s1);
+			AppUtils.openAppStore(mContext, data);
 			AdsMsg.sendAdsEvent(getAdEventPrefix() + "ads_clicked", getAdUnitId());
 			BaseApplication.bClickedFullScreenAd = true;
 		}
@@ -1924,15 +1924,15 @@ public class MkFullScreenAd implements AppEventListener, AdmobNativeAdsListener,
 	/**
 	 * process ad reward
 	 * @param amount
-	 * @param rewardNoticed user skip reward ad will be true, completed watched is false
+	 * @param skipped user skip reward ad will be true, completed watched is false
 	 */
-	private void processAdReward(int amount, boolean rewardNoticed) {
-		if(rewardNoticed) {
+	private void processAdReward(int amount, boolean skipped) {
+		if(skipped) {
 			TLog.i(TAG, "用户跳过了Reward Ad:" + getAdUnitId());
 		}
 		if(mAdsListener != null && mAdsListener instanceof ExtendedAdsListener) {
-			((ExtendedAdsListener) mAdsListener).onRewarded(getAdUnitId(), amount, rewardNoticed);
-			TLog.i(TAG, "用户获奖状态：skipped == " + rewardNoticed);
+			((ExtendedAdsListener) mAdsListener).onRewarded(getAdUnitId(), amount, skipped);
+			TLog.i(TAG, "用户获奖状态：skipped == " + skipped);
 		}
 	}
 
