@@ -1375,8 +1375,7 @@ public class MkFullScreenAd implements AppEventListener, AdmobNativeAdsListener,
 	 * 获取自定义插页广告名字
 	 */
 	private String getAdapterClassName() {
-		String adapterClassName = AdsManager.getInstance().getAdPluginName(getAdPrefix());
-		return adapterClassName;
+		return AdsManager.getInstance().getAdPluginName(getAdPrefix());
 	}
 
 	/**

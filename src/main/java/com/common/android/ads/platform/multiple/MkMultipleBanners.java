@@ -128,8 +128,7 @@ public class MkMultipleBanners extends BaseBanner implements BaseBanner.BannerVi
 
     // Inited Banner count!!!!
     private int getAdsCount() {
-        int count = mContainer.size();
-        return count;
+        return mContainer.size();
     }
 
     private void initBannerIds() {
