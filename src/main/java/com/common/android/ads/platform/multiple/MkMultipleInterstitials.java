@@ -119,20 +119,20 @@ public class MkMultipleInterstitials extends BaseInterstitial
         if (adUnitsIDs == null) {
             return;
         }
-        for (int adUnitID = 0; adUnitID < adUnitsIDs.length; adUnitID++) {
-            adUnits = adUnitsIDs[adUnitID].trim();
-            TLog.d(TAG, "Initiate: Ad unit[" + adUnitID + "] = " + adUnits);
-            if (!TextUtils.isEmpty(adUnits) && mAdUnitIDs != null && !isAdUnitContained(adUnits)) {
-                AdUnitEntry adItem1 = AdUnitEntry.createAdUnitEntry(adUnits);
-                mAdUnitIDs.add(adItem1);
+        for (int i = 0; i < adUnitsIDs.length; i++) {
+            String adUnitId = adUnitsIDs[i].trim();
+            TLog.d(TAG, "Initiate: Ad unit[" + i + "] = " + adUnitId);
+            if (!TextUtils.isEmpty(adUnitId) && mAdUnitIDs != null && !isAdUnitContained(adUnitId)) {
+                AdUnitEntry adUnitEntry = AdUnitEntry.createAdUnitEntry(adUnitId);
+                mAdUnitIDs.add(adUnitEntry);
                 MkFullScreenAd adItem = new MkFullScreenAd.Builder(context)
                         .setAdListener(adsListener)
                         .setMkCustomInterstitialListener(this)
-                        .setAdVendor(adItem1.getVendor())
-                        .setAdID(adItem1.getAdUnitId())
-                        .setIndex(adUnitID)
-                        .setAdPrefix(adItem1.getPrefix())
-                        .setExtra(adItem1.getExtra())
+                        .setAdVendor(adUnitEntry.getVendor())
+                        .setAdID(adUnitEntry.getAdUnitId())
+                        .setIndex(i)
+                        .setAdPrefix(adUnitEntry.getPrefix())
+                        .setExtra(adUnitEntry.getExtra())
                         .setContainer(mInterstitialAds)
                         .setAdType(AdType.AdTypeInterstitialAds)
                         .build();
@@ -208,35 +208,35 @@ public class MkMultipleInterstitials extends BaseInterstitial
         initInterstitial();
 
         if (isInterstitialArrayAviable()) {
-            int requestWith100 = 0;
-            List<MkFullScreenAd> mAdmobAds = new ArrayList<>();
-            List<MkFullScreenAd> mPromos = new ArrayList<>();
-            List<MkFullScreenAd> mOthers = new ArrayList<>();
+            int requestIndex = 0;
+            List<MkFullScreenAd> dfpList = new ArrayList<>();
+            List<MkFullScreenAd> dfpCustomPromoList = new ArrayList<>();
+            List<MkFullScreenAd> otherList = new ArrayList<>();
             MkFullScreenAd item;
             for (int i = 0; i < mInterstitialAds.size(); i++) {
                 item = mInterstitialAds.get(i);
                 if (item.getVendor() == AdVendor.DFP) {
-                    mAdmobAds.add(item);
+                    dfpList.add(item);
                 } else if (item.getVendor() == AdVendor.DFP_CUSTOM_PROMO) {
-                    mPromos.add(item);
+                    dfpCustomPromoList.add(item);
                 } else {
-                    mOthers.add(item);
+                    otherList.add(item);
                 }
             }
-            if (!mPromos.isEmpty()) {
-                mAdmobAds.addAll(mPromos);
+            if (!dfpCustomPromoList.isEmpty()) {
+                dfpList.addAll(dfpCustomPromoList);
             }
-            if (!mOthers.isEmpty()) {
-                mAdmobAds.addAll(mOthers);
+            if (!otherList.isEmpty()) {
+                dfpList.addAll(otherList);
             }
 
-            while (requestWith100 < mAdmobAds.size()) {
-                MkFullScreenAd adItems = mAdmobAds.get(requestWith100);
+            while (requestIndex < dfpList.size()) {
+                MkFullScreenAd adItem = dfpList.get(requestIndex);
                 Message msg = mReloadHandler.obtainMessage();
-                msg.obj = adItems;
+                msg.obj = adItem;
                 msg.what = 60101;
-                mReloadHandler.sendMessageDelayed(msg, 1000 * requestWith100);
-                requestWith100++;
+                mReloadHandler.sendMessageDelayed(msg, 1000 * requestIndex);
+                requestIndex++;
             }
         }
     }
@@ -276,7 +276,7 @@ public class MkMultipleInterstitials extends BaseInterstitial
     }
 
     @Override
-    public boolean showWithInfo(HashMap<String, String> bundle) {
+    public boolean showWithInfo(HashMap<String, String> params) {
         if (CheckDoubleClickOrCall.isFastDoubleClickOrCall(2000L)) {
             TLog.w(TAG, "Multiple call show(), fucking skip!!!");
             return false;
@@ -286,11 +286,11 @@ public class MkMultipleInterstitials extends BaseInterstitial
         String showTag = "interstitial" + "_" + "ads_show_failed";
         if (BaseApplication.isFullScreenAdShowing) {
             AdsMsg.sendAdsShowStatusEventWithExtra(showTag, "show_exist", AdsMsg.CALL_SHOW_INTERSTITIAL_COUNT, "", null);
-            AdsMsg.sendAdsShowStatusEventWithExtra("ads_show_failed", "show_exist", AdsMsg.CALL_SHOW_INTERSTITIAL_COUNT, "", bundle);
+            AdsMsg.sendAdsShowStatusEventWithExtra("ads_show_failed", "show_exist", AdsMsg.CALL_SHOW_INTERSTITIAL_COUNT, "", params);
             return true;
         } else if (!isLoad()) {
             AdsMsg.sendAdsShowStatusEventWithExtra(showTag, "loaded_failed", AdsMsg.CALL_SHOW_INTERSTITIAL_COUNT, "", null);
-            AdsMsg.sendAdsShowStatusEventWithExtra("ads_show_failed", "loaded_failed", AdsMsg.CALL_SHOW_INTERSTITIAL_COUNT, "", bundle);
+            AdsMsg.sendAdsShowStatusEventWithExtra("ads_show_failed", "loaded_failed", AdsMsg.CALL_SHOW_INTERSTITIAL_COUNT, "", params);
             return false;
         }
 
@@ -299,7 +299,7 @@ public class MkMultipleInterstitials extends BaseInterstitial
                 MkFullScreenAd item = mInterstitialAds.get(i);
                 if (item != null && item.isLoaded() && !item.isAdExpired()) {
                     item.setAdsNumForEvent(AdsMsg.CALL_SHOW_INTERSTITIAL_COUNT);
-                    boolean hasShow = item.show(bundle);
+                    boolean hasShow = item.show(params);
                     if (item.getVendor() != AdVendor.DFP_CUSTOM_PROMO) {
                         item.resetLoadedStatus();
                     }
