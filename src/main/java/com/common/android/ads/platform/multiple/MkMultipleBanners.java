@@ -238,23 +238,23 @@ public class MkMultipleBanners extends BaseBanner implements BaseBanner.BannerVi
                     return;
                 }
                 List<MkBannerAd> sortedBannerList = new ArrayList<>();
-                List<MkBannerAd> substituteBannerList = new ArrayList<>();
-                List<MkBannerAd> rightBannerList = new ArrayList<>();
+                List<MkBannerAd> promoBannerList = new ArrayList<>();
+                List<MkBannerAd> otherBannerList = new ArrayList<>();
                 for (int i = 0; i < mContainer.size(); i++) {
                     MkBannerAd bannerAd = mContainer.get(i);
                     if (bannerAd.getAdVendor() == AdVendor.DFP) {
                         sortedBannerList.add(bannerAd);
                     } else if (bannerAd.getAdVendor() == AdVendor.DFP_CUSTOM_PROMO) {
-                        substituteBannerList.add(bannerAd);
+                        promoBannerList.add(bannerAd);
                     } else {
-                        rightBannerList.add(bannerAd);
+                        otherBannerList.add(bannerAd);
                     }
                 }
-                if (!substituteBannerList.isEmpty()) {
-                    sortedBannerList.addAll(substituteBannerList);
+                if (!promoBannerList.isEmpty()) {
+                    sortedBannerList.addAll(promoBannerList);
                 }
-                if (!rightBannerList.isEmpty()) {
-                    sortedBannerList.addAll(rightBannerList);
+                if (!otherBannerList.isEmpty()) {
+                    sortedBannerList.addAll(otherBannerList);
                 }
 
                 // preload one ad per second, in the order sorted above
