@@ -60,7 +60,7 @@ public class HouseAdsTest {
         return FirebaseAnalytics.getInstance(null).events.stream().anyMatch(e -> e.first.equals(event));
     }
 
-    /** J7: promo JSON from the custom-format ad, creatives over HTTP, shown, closed, the next one shown and clicked. */
+    /** Promo JSON from the custom-format ad, creatives over HTTP, shown, closed, the next one shown and clicked. */
     @Test
     public void houseAdShowsClosesAndClicksThroughToStore() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
