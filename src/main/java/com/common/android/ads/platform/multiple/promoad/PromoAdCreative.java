@@ -130,7 +130,7 @@ public class PromoAdCreative {
 
 
     private interface MkPreloadAssetsListener{
-        void onPreloadAssets(List<DfpCustomPromo> mPreloadList);
+        void onPreloadAssets(List<DfpCustomPromo> preloadList);
     }
 
     private interface MkBatchPreloadAssetsListener {
@@ -247,8 +247,8 @@ public class PromoAdCreative {
                 saveSerializationJson();
                 long lcEnd = System.currentTimeMillis();
                 TLog.i(TAG, "Promo ads json, save json cost:" + (lcEnd - lcStart) + " ms");
-            } catch (Exception ignore) {
-                TLog.e(TAG, ignore.getMessage());
+            } catch (Exception e) {
+                TLog.e(TAG, e.getMessage());
             }
 
         }
@@ -303,8 +303,8 @@ public class PromoAdCreative {
                     }
                 }
                 newList.addAll(newCustomPromoList);
-            } catch (Exception ignore) {
-                TLog.e(TAG, ignore.getMessage());
+            } catch (Exception e) {
+                TLog.e(TAG, e.getMessage());
             }
 
             List<String> oldKeyList = getKeyListFromDataList(cachedList);
@@ -1620,12 +1620,12 @@ public class PromoAdCreative {
             String gifUrl = mCurrentDfpCustomPromo.getGifDownloadUrl();
             downloadPromoAdFileAssetFromUrl(DfpCustomPromo.FLAG_SCROLLING_BANNER, iconUrl, new MkPromoAdsFileDownloadCallback() {
                 @Override
-                public void onComplete(boolean isSuccessful, boolean imageFromLocal) {
+                public void onComplete(boolean iconLoaded, boolean imageFromLocal) {
 
                     downloadPromoAdFileAssetFromUrl(DfpCustomPromo.FLAG_SCROLLING_BANNER, gifUrl, new MkPromoAdsFileDownloadCallback() {
                         @Override
-                        public void onComplete(boolean isSuccessful2, boolean imageFromLocal2) {
-                            retryDownloadAssets(isSuccessful == false && isSuccessful2 == false);
+                        public void onComplete(boolean gifLoaded, boolean gifFromLocal) {
+                            retryDownloadAssets(iconLoaded == false && gifLoaded == false);
                         }
                     });
                 }
@@ -1640,12 +1640,12 @@ public class PromoAdCreative {
 
                 downloadPromoAdFileAssetFromUrl(DfpCustomPromo.FLAG_VITIAL, imageUrl, new MkPromoAdsFileDownloadCallback() {
                     @Override
-                    public void onComplete(boolean isSuccessful, boolean imageFromLocal) {
+                    public void onComplete(boolean imageLoaded, boolean imageFromLocal) {
 
                         downloadPromoAdFileAssetFromUrl(DfpCustomPromo.FLAG_VITIAL, videoUrl, new MkPromoAdsFileDownloadCallback() {
                             @Override
-                            public void onComplete(boolean isSuccessful2, boolean imageFromLocal2) {
-                                retryDownloadAssets(isSuccessful == false && isSuccessful2 == false);
+                            public void onComplete(boolean videoLoaded, boolean videoFromLocal) {
+                                retryDownloadAssets(imageLoaded == false && videoLoaded == false);
 
                             }
                         });
@@ -1672,14 +1672,14 @@ public class PromoAdCreative {
             if (mCurrentDfpCustomPromo != null && mCurrentDfpCustomPromo.isAvailableForShow()) {
                 TLog.w(TAG, "[[TJL]]>>>Batch to download is not need!mCurrentDfpCustomPromo != null");
 
-                for (PromoAdStateListener listener1 : mPromoAdStateListeners) {
-                    if (listener1 != null) {
-                        if (mTrigger != null && mTrigger.equals(listener1.getAdMarker())) {
-                            listener1.onPromoAdAssetDownloaded(mCurrentDfpCustomPromo, mAdType, true);
+                for (PromoAdStateListener listener : mPromoAdStateListeners) {
+                    if (listener != null) {
+                        if (mTrigger != null && mTrigger.equals(listener.getAdMarker())) {
+                            listener.onPromoAdAssetDownloaded(mCurrentDfpCustomPromo, mAdType, true);
                         }
                     }
-                    if (listener1 != null) {
-                        listener1.onCurrentPromoAdUpdated(mCurrentDfpCustomPromo, mAdType);
+                    if (listener != null) {
+                        listener.onCurrentPromoAdUpdated(mCurrentDfpCustomPromo, mAdType);
                     }
                 }
             }
@@ -1724,14 +1724,14 @@ public class PromoAdCreative {
             mCurrentDfpCustomPromo = pickAvailableFromPreCachedAdsList("Batch pre load");
             if (mCurrentDfpCustomPromo != null) {
 
-                for (PromoAdStateListener listener1 : mPromoAdStateListeners) {
-                    if (listener1 != null) {
-                        listener1.onCurrentPromoAdUpdated(mCurrentDfpCustomPromo, mAdType);
+                for (PromoAdStateListener listener : mPromoAdStateListeners) {
+                    if (listener != null) {
+                        listener.onCurrentPromoAdUpdated(mCurrentDfpCustomPromo, mAdType);
                     }
 
-                    if (listener1 != null) {
-                        if (mTrigger != null && mTrigger.equals(listener1.getAdMarker())) {
-                            listener1.onPromoAdAssetDownloaded(mCurrentDfpCustomPromo, mAdType, false);
+                    if (listener != null) {
+                        if (mTrigger != null && mTrigger.equals(listener.getAdMarker())) {
+                            listener.onPromoAdAssetDownloaded(mCurrentDfpCustomPromo, mAdType, false);
                         }
                     }
 
@@ -1800,12 +1800,12 @@ public class PromoAdCreative {
 
                 downloadPromoAdFileAssetFromUrl(DfpCustomPromo.FLAG_VITIAL, imageUrl, new MkPromoAdsFileDownloadCallback() {
                     @Override
-                    public void onComplete(boolean isSuccessful, boolean imageFromLocal) {
+                    public void onComplete(boolean imageLoaded, boolean imageFromLocal) {
 
                         downloadPromoAdFileAssetFromUrl(DfpCustomPromo.FLAG_VITIAL, videoUrl, new MkPromoAdsFileDownloadCallback() {
                             @Override
-                            public void onComplete(boolean isSuccessful2, boolean imageFromLocal2) {
-                                checkNextDownloadTurn(preloadList, position, isSuccessful || isSuccessful2);
+                            public void onComplete(boolean videoLoaded, boolean videoFromLocal) {
+                                checkNextDownloadTurn(preloadList, position, imageLoaded || videoLoaded);
                             }
                         });
                     }
@@ -1875,12 +1875,12 @@ public class PromoAdCreative {
             String gifUrl = dfpCustomPromo.getGifDownloadUrl();
             downloadPromoAdFileAssetFromUrl(DfpCustomPromo.FLAG_SCROLLING_BANNER, iconUrl, new MkPromoAdsFileDownloadCallback() {
                 @Override
-                public void onComplete(boolean isSuccessful, boolean imageFromLocal) {
+                public void onComplete(boolean iconLoaded, boolean imageFromLocal) {
 
                     downloadPromoAdFileAssetFromUrl(DfpCustomPromo.FLAG_SCROLLING_BANNER, gifUrl, new MkPromoAdsFileDownloadCallback() {
                         @Override
-                        public void onComplete(boolean isSuccessful2, boolean imageFromLocal2) {
-                            checkRetryDownloadAssets(dfpCustomPromo, isSuccessful == false && isSuccessful2 == false);
+                        public void onComplete(boolean gifLoaded, boolean gifFromLocal) {
+                            checkRetryDownloadAssets(dfpCustomPromo, iconLoaded == false && gifLoaded == false);
                         }
                     });
                 }
@@ -1895,12 +1895,12 @@ public class PromoAdCreative {
 
                 downloadPromoAdFileAssetFromUrl(DfpCustomPromo.FLAG_VITIAL, imageUrl, new MkPromoAdsFileDownloadCallback() {
                     @Override
-                    public void onComplete(boolean isSuccessful, boolean imageFromLocal) {
+                    public void onComplete(boolean imageLoaded, boolean imageFromLocal) {
 
                         downloadPromoAdFileAssetFromUrl(DfpCustomPromo.FLAG_VITIAL, videoUrl, new MkPromoAdsFileDownloadCallback() {
                             @Override
-                            public void onComplete(boolean isSuccessful2, boolean imageFromLocal2) {
-                                checkRetryDownloadAssets(dfpCustomPromo, isSuccessful == false && isSuccessful2 == false);
+                            public void onComplete(boolean videoLoaded, boolean videoFromLocal) {
+                                checkRetryDownloadAssets(dfpCustomPromo, imageLoaded == false && videoLoaded == false);
                             }
                         });
                     }
