@@ -1131,7 +1131,7 @@ public class PromoAdCreative {
      */
     private boolean preparePreloadList() {
 
-        int maxPreloadCount = bNewSession ? 3 : 1;
+        int maxPreloadCount = bNewSession ? MAX_PRELOAD_COUNT : 1;
         if (mDfpCustomPromoMap != null) {
             for (int rankIndex = 0; rankIndex < mRankList.size(); rankIndex++) {
                 Integer key = mRankList.get(rankIndex);
