@@ -164,12 +164,12 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
         }
     }
     private String getCustomCrossAdFileName(String crossTargetUrl){
-        String videoName = "";
+        String fileName = "";
         if (!TextUtils.isEmpty(crossTargetUrl)) {
-            videoName = crossTargetUrl.substring(crossTargetUrl.lastIndexOf("/")+1);
+            fileName = crossTargetUrl.substring(crossTargetUrl.lastIndexOf("/")+1);
         }
-        TLog.d(TAG,"getCustomCrossAdFileName = "+videoName);
-        return videoName;
+        TLog.d(TAG,"getCustomCrossAdFileName = "+fileName);
+        return fileName;
     }
 
     private String getCustomCrossAdFileExt(String crossTargetUrl){
@@ -753,9 +753,9 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
                 break;
             case 3:
                 //Event
-                Bundle bundle1 = new Bundle();
-                bundle1.putString("ads_id", mAdUnitID);
-                bundle1.putString("video_name", videoName);
+                Bundle videoBundle = new Bundle();
+                videoBundle.putString("ads_id", mAdUnitID);
+                videoBundle.putString("video_name", videoName);
                 validVidTime = (int)getValidVideoViewTime();
                 String validViewTimeV = "";
                 if(validVidTime !=-1){
@@ -766,8 +766,8 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
                 } else {
                     TLog.d(TAG, "InValid View time , Video resumed more times");
                 }
-                bundle1.putString("view_time", validViewTimeV);
-                AdsMsg.sendAdsEventWithExtra("moki_vitial_video_closed", bundle1);
+                videoBundle.putString("view_time", validViewTimeV);
+                AdsMsg.sendAdsEventWithExtra("moki_vitial_video_closed", videoBundle);
                 break;
         }
     }
