@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J3 in China mode: the Aliyun config download cannot reach its host, so the cached config is used. */
+/** In China mode: the Aliyun config download cannot reach its host, so the cached config is used. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class)
 public class MkSDKChinaTest {

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J3 off Google Play: the privacy dialog comes before the network check. */
+/** Off Google Play: the privacy dialog comes before the network check. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class)
 public class MkSDKPrivacyTest {

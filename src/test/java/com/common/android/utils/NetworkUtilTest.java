@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J13: the network check with UI, without and with a network. */
+/** The network check with UI, without and with a network. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class)
 public class NetworkUtilTest {
