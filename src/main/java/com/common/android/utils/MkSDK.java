@@ -370,15 +370,15 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
                     if (result.isSuccess()) {
                         TLog.i("SSCIAPHelper", "=======Billing support==========");
 
-                        final String builtin_iap_config = BaseInternalManager.getLocalValueFromFile("iap_config");
+                        final String cachedIapConfig = BaseInternalManager.getLocalValueFromFile("iap_config");
                         String defaultConfig = null;
 
                         // fall back to the built-in config when nothing is cached
-                        if(TextUtils.isEmpty(builtin_iap_config)){
+                        if(TextUtils.isEmpty(cachedIapConfig)){
                             defaultConfig = loadLocalJsonFromAssets("iap-config.json");
                             TLog.i("SSCIAPHelper", "iap-config 来自工程内置文件");
                         }else{
-                            defaultConfig = builtin_iap_config;
+                            defaultConfig = cachedIapConfig;
                             TLog.i("SSCIAPHelper", "iap-config 来自项目上次的缓存");
                         }
 
@@ -799,16 +799,16 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
             String cachedJson = BaseInternalManager.getLocalValueFromFile("LastMoreGameJson");
             if(TextUtils.isEmpty(cachedJson)){
                 //load from built in assets
-                String s = "moregames.json";
+                String assetName = "moregames.json";
                 if(application != null && PlatformCode.getStoreCode(application) != 32){
                     String store_name = PlatformCode.getAppStoreName(application);
-                    s = "moregames-" + store_name + ".json";
+                    assetName = "moregames-" + store_name + ".json";
                 }
 
-                final String moreGamesJson  = loadLocalJsonFromAssets(s);
+                final String moreGamesJson  = loadLocalJsonFromAssets(assetName);
                 if(!TextUtils.isEmpty(moreGamesJson)){
                     BaseInternalManager.saveLocalValueToFile("more_games", moreGamesJson);
-                    TLog.d(TAG, "Force to read project's more games json :" + s);
+                    TLog.d(TAG, "Force to read project's more games json :" + assetName);
                 }else{
                     Log.e(TAG, "Parse local more games json failed");
                 }
@@ -835,16 +835,16 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
             final String versionName = InternalInterfaceManager.getInstance().getAppCurrentVersion();
             final String channel = PlatformCode.getAppStoreName(getApplication());
             if (!TextUtils.isEmpty(packageName) && !TextUtils.isEmpty(versionName) && !TextUtils.isEmpty(channel)) {
-                String strAliYunUrlgurl = "https://remote-config-cdn.vendor.example/android/json/"
+                String remoteConfigUrl = "https://remote-config-cdn.vendor.example/android/json/"
                         + channel + "/" + packageName + "/" + versionName + ".json?t=" + System.currentTimeMillis();
-                TLog.i(TAG, "fetchRemoteConfigFromAliYun: URL = " + strAliYunUrlgurl);
+                TLog.i(TAG, "fetchRemoteConfigFromAliYun: URL = " + remoteConfigUrl);
 
                 File file = BaseInternalManager.APP_FILES_DIR;
                 final String filePath = file.getAbsolutePath();
                 final String versionCode = versionName;
 
-                if (!TextUtils.isEmpty(strAliYunUrlgurl)) {
-                    final String url = strAliYunUrlgurl;
+                if (!TextUtils.isEmpty(remoteConfigUrl)) {
+                    final String url = remoteConfigUrl;
                     final String fileName = versionCode + ".json";
                     final File cachedFile = new File(filePath + File.separator + fileName);
                     if (cachedFile.exists()) {
@@ -881,8 +881,8 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
                                         //tag for child
                                         AdDFF tagForChild = remoteConfigs.tagForChild;
                                         if (tagForChild != null) {
-                                            String gtagStr = AppUtils.toJson(tagForChild);
-                                            initConfigs("tag_for_child", gtagStr, 1);
+                                            String tagForChildJson = AppUtils.toJson(tagForChild);
+                                            initConfigs("tag_for_child", tagForChildJson, 1);
                                         } else {
                                             initConfigs("tag_for_child", null, 2);
                                         }
@@ -902,8 +902,8 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
 
                                         MainAppUrls mainAppUrls = remoteConfigs.mainAppUrls;
                                         if(mainAppUrls != null){
-                                            String siteHeaderStr = AppUtils.toJson(mainAppUrls);
-                                            initConfigs("main_app_urls", siteHeaderStr, 1);
+                                            String mainAppUrlsJson = AppUtils.toJson(mainAppUrls);
+                                            initConfigs("main_app_urls", mainAppUrlsJson, 1);
                                         }else{
                                             initConfigs("main_app_urls", null, 2);
                                         }
