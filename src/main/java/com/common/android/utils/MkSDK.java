@@ -841,11 +841,10 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
 
                 File file = BaseInternalManager.APP_FILES_DIR;
                 final String filePath = file.getAbsolutePath();
-                final String versionCode = versionName;
 
                 if (!TextUtils.isEmpty(remoteConfigUrl)) {
                     final String url = remoteConfigUrl;
-                    final String fileName = versionCode + ".json";
+                    final String fileName = versionName + ".json";
                     final File cachedFile = new File(filePath + File.separator + fileName);
                     if (cachedFile.exists()) {
                         Log.e(TAG, "fetchRemoteConfigFromAliYun: File is deleted");
