@@ -395,7 +395,7 @@ public class AppUtils {
      * @return
      */
     public static int getStoreCode(Context context) {
-        return 32;
+        return PlatformCode.GOOGLE_PLAY;
     }
 
     public static boolean isTestAds(Context context) {
@@ -463,11 +463,11 @@ public class AppUtils {
     public static void openAppStore(Context context,String url) {
         if (!TextUtils.isEmpty(url) && context != null) {
             int storeCode = getStoreCode(context);
-            if (32 == storeCode){
+            if (PlatformCode.GOOGLE_PLAY == storeCode){
                 // Google Play
                 openGooglePlay(context,url);
                 return;
-            }else if (33 == storeCode){
+            }else if (PlatformCode.AMAZON == storeCode){
                 // Amazon
                 openAmazonAppStore(context,url);
                 return;
@@ -476,7 +476,7 @@ public class AppUtils {
             String pkgName = PlatformCode.getAppStorePkgName(context);
             String[] splits = null;
             // 45: 包名以 "|" 分隔，优先使用已安装的第一个
-            if(45 == storeCode){
+            if(PlatformCode.OPPO == storeCode){
                 splits = pkgName.split("\\|");
                 if(isAvilible(context,splits[0])){
                     pkgName = splits[0];
