@@ -564,7 +564,7 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
     }
 
     public static int getPlatformCode(Context context) {
-        int platCode = 32;
+        int platCode = PlatformCode.GOOGLE_PLAY;
         try {
             Bundle metaData = AppUtils.getApplicationMetaData(context);
             platCode = metaData.getInt("PlatformCode");
@@ -800,7 +800,7 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
             if(TextUtils.isEmpty(cachedJson)){
                 //load from built in assets
                 String assetName = "moregames.json";
-                if(application != null && PlatformCode.getStoreCode(application) != 32){
+                if(application != null && PlatformCode.getStoreCode(application) != PlatformCode.GOOGLE_PLAY){
                     String store_name = PlatformCode.getAppStoreName(application);
                     assetName = "moregames-" + store_name + ".json";
                 }
