@@ -354,10 +354,10 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
     public void closeAlertDlg() {
         if (mDialog != null) {
             if (mDialog.isShowing()) {
-                Context tmp = ((ContextWrapper) mDialog.getContext()).getBaseContext();
-                if (tmp instanceof Activity) {
+                Context baseContext = ((ContextWrapper) mDialog.getContext()).getBaseContext();
+                if (baseContext instanceof Activity) {
                     if (Build.VERSION.SDK_INT >= 17) {
-                        Activity activity = (Activity) tmp;
+                        Activity activity = (Activity) baseContext;
                         if (!activity.isFinishing() && !activity.isDestroyed()) {
                             mDialog.dismiss();
                         }
@@ -511,8 +511,8 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
         String result = null;
         try {
             TLog.d(TAG, "start to ping ,ip = " + TARGET_PING_IP);
-            int r = Runtime.getRuntime().exec("ping -c 3 -w 100 " + TARGET_PING_IP).waitFor();
-            if (r == 0) {
+            int exitCode = Runtime.getRuntime().exec("ping -c 3 -w 100 " + TARGET_PING_IP).waitFor();
+            if (exitCode == 0) {
                 result = "success";
                 return true;
             } else {
