@@ -76,7 +76,7 @@ public class MoreGames implements ImageLoadListener {
     private static final String TAG = "MoreGames";
     public static final String KEY_LAST_MOREGAME_JSON = "LastMoreGameJson";
     protected static MoreGames instance;
-    protected static int mPlatform = 32;
+    protected static int mPlatform = PlatformCode.GOOGLE_PLAY;
     protected static StringBuilder Cache_StringBuilder = new StringBuilder();
     protected Context mContext;
     public static final int LOAD_LOCAL = 1;
@@ -743,7 +743,7 @@ public class MoreGames implements ImageLoadListener {
                     //根据应用商店选择本地配置
                     if (mContext != null) {
                         int platformCode = PlatformCode.getStoreCode(mContext);
-                        if (platformCode != 32) {
+                        if (platformCode != PlatformCode.GOOGLE_PLAY) {
                             String storeName = PlatformCode.getAppStoreName(mContext);
                             localMoreGameJsonFileName = "moregames-" + storeName + ".json";
                         } else {
