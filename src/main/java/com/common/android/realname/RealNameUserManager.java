@@ -760,18 +760,18 @@ public class RealNameUserManager {
         SimpleDateFormat yyyyMMdd = new SimpleDateFormat("yyyy-MM-dd");
         SimpleDateFormat MMdd = new SimpleDateFormat("MM-dd");
         Date newDate = new Date(timestamp);
-        String year = yyyyMMdd.format(newDate);
-        String month = MMdd.format(newDate);
-        String songjie = "2018-04-05,2019-04-05,2020-04-04,2021-04-04,2022-04-05"; //清明节
+        String yearMonthDay = yyyyMMdd.format(newDate);
+        String monthDay = MMdd.format(newDate);
+        String qingming = "2018-04-05,2019-04-05,2020-04-04,2021-04-04,2022-04-05"; //清明节
         String chunjie = "2019-02-04,2019-02-05,2019-02-06,2020-01-24,2020-01-25,2020-01-26,2021-02-11,2021-02-12,2021-02-13,2022-01-31,2022-02-01,2022-02-02,2023-01-21,2023-01-22,2023-01-23"; //春节
         String duanwu = "2018-06-18,2019-06-07,2020-06-25,2021-06-14,2022-06-03"; //端午节
         String zhongqiu = "2018-09-24,2019-09-13,2020-10-01,2021-09-21,2022-09-10"; //中秋节
         String holidays = "01-01,05-01,10-01,10-02,10-03"; //每年元旦,五一,国庆
         StringBuffer holiday = new StringBuffer();
-        holiday.append(songjie).append(",").append(chunjie)
+        holiday.append(qingming).append(",").append(chunjie)
                 .append(",").append(duanwu).append(",").append(zhongqiu).append(",").append(holidays);
         String dateStr = holiday.toString();
-        return (dateStr.contains(year) || holidays.contains(month));
+        return (dateStr.contains(yearMonthDay) || holidays.contains(monthDay));
     }
 
     public static long getNetworkTime() throws Exception {
