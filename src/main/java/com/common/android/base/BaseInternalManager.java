@@ -46,7 +46,7 @@ public class BaseInternalManager {
             return new Thread(r, "MoKi-Thread-Pool-thread #" + mCount.getAndIncrement());
         }
     };
-    private static final ThreadFactory sThreadFactory2 = new ThreadFactory() {
+    private static final ThreadFactory sScheduledThreadFactory = new ThreadFactory() {
         private final AtomicInteger mCount = new AtomicInteger(1);
 
         @Override
@@ -100,7 +100,7 @@ public class BaseInternalManager {
     public synchronized ScheduledExecutorService getScheduledThreadPool() {
         if (scheduledThreadPool == null) {
             scheduledThreadPool = Executors.newScheduledThreadPool(
-                    Runtime.getRuntime().availableProcessors(), sThreadFactory2);
+                    Runtime.getRuntime().availableProcessors(), sScheduledThreadFactory);
         }
         return scheduledThreadPool;
     }
