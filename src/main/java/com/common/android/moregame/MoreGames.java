@@ -208,11 +208,11 @@ public class MoreGames implements ImageLoadListener {
 
     @Deprecated
     public void show(int which, HashMap<String, String> options) {
-        Intent mIntent = new Intent(mContext, MoreGamesActivityForJNI.class);
-        mIntent.putExtra("or", 0);//"orientation"
-        mIntent.putExtra("an", which);//"which"
-        mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mContext.startActivity(mIntent);
+        Intent intent = new Intent(mContext, MoreGamesActivityForJNI.class);
+        intent.putExtra("or", 0);//"orientation"
+        intent.putExtra("an", which);//"which"
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        mContext.startActivity(intent);
         notifyMoreGamesShowed();
     }
 
@@ -1005,8 +1005,8 @@ public class MoreGames implements ImageLoadListener {
                     return;
                 }
 
-                URL mUrl = new URL(this.url);
-                conn = (HttpsURLConnection) mUrl.openConnection();
+                URL imageUrl = new URL(this.url);
+                conn = (HttpsURLConnection) imageUrl.openConnection();
 
                 conn.setConnectTimeout(5000);
                 conn.setRequestMethod("GET");
