@@ -91,10 +91,10 @@ public class RealNameUserManager {
 
         initHandler();
 
-        final Context mContext = CustomActivityManager.getInstance().getApplicationContext();
+        final Context context = CustomActivityManager.getInstance().getApplicationContext();
 
         if (mUserDatabase == null) {
-            mUserDatabase = new UserDatabase(mContext);
+            mUserDatabase = new UserDatabase(context);
         }
 
         String currentUUID = BaseInternalManager.getLocalValueFromSP("CurrentRealNameUserUUID");
@@ -608,14 +608,14 @@ public class RealNameUserManager {
                                             return;
                                         }
 
-                                        RealNameUser mUserForThisPersonalId = mUserDatabase.queryUserByPersonalID(personalId);
-                                        if (null != mUserForThisPersonalId) {
-                                            mCurrentUser = mUserForThisPersonalId;
+                                        RealNameUser userForThisPersonalId = mUserDatabase.queryUserByPersonalID(personalId);
+                                        if (null != userForThisPersonalId) {
+                                            mCurrentUser = userForThisPersonalId;
                                             String oldUUID = BaseInternalManager.getLocalValueFromSP("CurrentRealNameUserUUID");
                                             //该身份证号已有用户记录，删除当前游客模式的记录
                                             mUserDatabase.deleteByUUID(oldUUID);
                                             //保存DB中查到的用户ID
-                                            BaseInternalManager.saveLocalValueToSP("CurrentRealNameUserUUID", mUserForThisPersonalId.getUid());
+                                            BaseInternalManager.saveLocalValueToSP("CurrentRealNameUserUUID", userForThisPersonalId.getUid());
                                         } else {
                                             mCurrentUser = mUserDatabase.queryUserByUUID(BaseInternalManager.getLocalValueFromSP("CurrentRealNameUserUUID"));
                                         }
@@ -800,13 +800,13 @@ public class RealNameUserManager {
         if (null == topActivity) {
             return;
         }
-        ViewGroup mGroup = (ViewGroup) topActivity.findViewById(android.R.id.content);
-        if (null == mGroup) {
+        ViewGroup group = (ViewGroup) topActivity.findViewById(android.R.id.content);
+        if (null == group) {
             return;
         }
-        View layout = LayoutInflater.from(topActivity).inflate(R.layout.layout_game_warning, mGroup, false);
+        View layout = LayoutInflater.from(topActivity).inflate(R.layout.layout_game_warning, group, false);
         layout.setClickable(true);
-        mGroup.addView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        group.addView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         mCountDownTimer = new CountDownTimer(3 * 1000, 50) {
             @Override
             public void onTick(long l) {
@@ -831,13 +831,13 @@ public class RealNameUserManager {
         if (TextUtils.isEmpty(usernames)) {
             return;
         }
-        ViewGroup mGroup = (ViewGroup) topActivity.findViewById(android.R.id.content);
-        if (null == mGroup) {
+        ViewGroup group = (ViewGroup) topActivity.findViewById(android.R.id.content);
+        if (null == group) {
             return;
         }
-        View layout = LayoutInflater.from(topActivity).inflate(R.layout.layout_change_player, mGroup, false);
+        View layout = LayoutInflater.from(topActivity).inflate(R.layout.layout_change_player, group, false);
         layout.setClickable(true);
-        mGroup.addView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        group.addView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         ViewGroup content = (ViewGroup) layout.findViewById(R.id.realNameContent);
         content.setVisibility(View.INVISIBLE);
@@ -908,13 +908,13 @@ public class RealNameUserManager {
             @Override
             public void run() {
 
-                ViewGroup mGroup = (ViewGroup) topActivity.findViewById(android.R.id.content);
-                if (null == mGroup) {
+                ViewGroup group = (ViewGroup) topActivity.findViewById(android.R.id.content);
+                if (null == group) {
                     return;
                 }
-                View layout = LayoutInflater.from(topActivity).inflate(R.layout.layout_msg_banner, mGroup, false);
+                View layout = LayoutInflater.from(topActivity).inflate(R.layout.layout_msg_banner, group, false);
                 layout.setClickable(true);
-                mGroup.addView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                group.addView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
                 final ViewGroup content = (ViewGroup) layout.findViewById(R.id.msgBannerContent);
                 content.setVisibility(View.INVISIBLE);
