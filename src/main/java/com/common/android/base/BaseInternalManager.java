@@ -163,8 +163,7 @@ public class BaseInternalManager {
         Context context = CustomActivityManager.getInstance().getApplicationContext();
         if (context != null) {
             SharedPreferences sp = context.getSharedPreferences("Local", Activity.MODE_PRIVATE);
-            String value = sp.getString(keyName, null);
-            return value;
+            return sp.getString(keyName, null);
         }
         return null;
     }
