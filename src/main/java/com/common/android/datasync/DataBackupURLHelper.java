@@ -548,8 +548,7 @@ public class DataBackupURLHelper {
 
     private SharedPreferences getEncryptSharePreferences() throws GeneralSecurityException, IOException {
         Context tmpContext = CustomActivityManager.getInstance().getApplicationContext();
-        SharedPreferences sharedPreferences = tmpContext.getSharedPreferences(prefName, Context.MODE_PRIVATE);
-        return sharedPreferences;
+        return tmpContext.getSharedPreferences(prefName, Context.MODE_PRIVATE);
     }
 
     public boolean isLocalFileExist() {
