@@ -11,6 +11,9 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -37,7 +40,16 @@ public class MoreGamesActivityForJNI extends Activity {
                 ImageView icon = convertView instanceof ImageView ? (ImageView) convertView : new ImageView(getContext());
                 icon.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 icon.setAdjustViewBounds(true);
-                icon.setImageBitmap(BitmapFactory.decodeFile(getItem(position)));
+                String path = getItem(position);
+                if (new File(path).isFile()) {
+                    icon.setImageBitmap(BitmapFactory.decodeFile(path));
+                } else { // the local list's picture, in the app's assets
+                    try (InputStream in = getAssets().open(path)) {
+                        icon.setImageBitmap(BitmapFactory.decodeStream(in));
+                    } catch (IOException e) {
+                        icon.setImageBitmap(null);
+                    }
+                }
                 return icon;
             }
         });
